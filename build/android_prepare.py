@@ -13,6 +13,7 @@ root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 classes = os.path.join(build, "classes")
 unpacked = os.path.join(build, "aar")
 os.makedirs(classes, exist_ok=True)
+os.makedirs(os.path.join(build, "tmp"), exist_ok=True)  # the tests' java.io.tmpdir
 
 # the order of the artifact items in pom.xml: dependents first, so their resources take priority
 order = re.findall(r"<artifactId>([^<]+)</artifactId><version>([^<]+)</version><type>aar</type>",
