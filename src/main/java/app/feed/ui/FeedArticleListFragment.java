@@ -68,10 +68,9 @@ import com.roznama.records.R;
 import app.feed.core.type.DisplayType;
 import app.feed.core.type.FeedType;
 import app.feed.data.ConfigHelper;
-import app.feed.helper.AsyncLoadTask;
-import app.feed.helper.MenuIconTinter;
-import app.feed.helper.PixelUtils;
-import app.feed.helper.TextFormatter;
+import app.helper.AsyncLoadTask;
+import app.helper.MenuIconTinter;
+import app.helper.TextFormatter;
 import app.feed.model.FeedQuery;
 import app.feed.parser.AtomParser;
 import app.feed.parser.ParseResult;
@@ -80,9 +79,9 @@ import app.feed.parser.RssParser;
 import app.feed.receiver.BroadcastCallback;
 import app.feed.receiver.CallbackBroadcastReceiver;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimenUtils;
-import app.feed.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DimenUtils;
+import app.util.ErrorLogger;
 import app.feed.widget.HostCallbacks;
 import app.feed.widget.ThemedBottomSheetDialog;
 
@@ -199,8 +198,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
                 appContext.getResources().getDisplayMetrics()
         );
-        this.itemSpacing = PixelUtils.dpToPx(appContext, 0);
-        PixelUtils.dpToPx(appContext, 2);
+        this.itemSpacing = DimenUtils.dpToPx(appContext, 0);
+        DimenUtils.dpToPx(appContext, 2);
 
 
     }
@@ -1627,7 +1626,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 if (generateAdapter) {
                     adapter = new FeedItemAdapter(appContext, items,
                             module, feedsById, modulesById, layout,
-                            -1, PixelUtils.dpToPx(appContext, 6), true, false,
+                            -1, DimenUtils.dpToPx(appContext, 6), true, false,
                             module.getLayout(), mainActivity.getAdapterHelper(), spanCount + 1);
 
                     adapter.setHasStableIds(false);
@@ -1709,7 +1708,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             new FeedItemAdapter(appContext, items, module, feedsById,
                                     modulesById, layout,
                                     R.layout.feeditem_list_item_classic_rich_3thumb,
-                                    PixelUtils.dpToPx(appContext, 4), false, true,
+                                    DimenUtils.dpToPx(appContext, 4), false, true,
                                     module.getLayout(), mainActivity.getAdapterHelper(), columns + 1);
 
                     adapter.setHasStableIds(false);
@@ -1810,7 +1809,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     adapter =
                             new FeedItemAdapter(appContext, items, module, feedsById,
                                     modulesById, layout, layout2,
-                                    PixelUtils.dpToPx(appContext, 4), false, false,
+                                    DimenUtils.dpToPx(appContext, 4), false, false,
                                     module.getLayout(), mainActivity.getAdapterHelper(), spanCount + 1);
 
                     adapter.setHasStableIds(false);
@@ -1878,7 +1877,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                                     modulesById,
                                     R.layout.feeditem_list_item_classic_nice_flat_stroke,
                                     R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                                    PixelUtils.dpToPx(appContext, 4), false, false,
+                                    DimenUtils.dpToPx(appContext, 4), false, false,
                                     module.getLayout(), mainActivity.getAdapterHelper(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1943,7 +1942,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     new FeedItemAdapter(appContext, items, module, feedsById, modulesById
                             , R.layout.feeditem_list_item_classic_nice
                             , R.layout.feeditem_list_item_classic_nice_3thumb
-                            , PixelUtils.dpToPx(appContext, 4), false, true,
+                            , DimenUtils.dpToPx(appContext, 4), false, true,
                             module != null ? module.getLayout() : "LIST", mainActivity.getAdapterHelper(), columns + 1);
 
             adapter.setHasStableIds(false);
