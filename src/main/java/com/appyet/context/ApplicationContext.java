@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.Database;
 import com.appyet.data.FeedCache;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleSelector;
@@ -72,6 +73,7 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         syncService = new SyncService(this);
         mediaController = new MediaController(this);
+        ExoDownLoadManger.init(this);
         screenTracker = new ScreenTracker();
         analytics = new Analytics();
         moduleSelector = new ModuleSelector();

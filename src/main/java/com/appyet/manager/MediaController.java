@@ -3,6 +3,8 @@ package com.appyet.manager;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
 
 /**
  * The bottom bar of the main screen and the download actions on a feed item.
@@ -29,14 +31,14 @@ public class MediaController {
     }
 
     public void pauseDownload(FeedItem item) {
-        // interim: Downloads of enclosures: download, pause, resume, delete, progress, the Download list
+        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), 1);
     }
 
     public void resumeDownload(FeedItem item) {
-        // interim: Downloads of enclosures: download, pause, resume, delete, progress, the Download list
+        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
     }
 
     public void deleteDownload(FeedItem item) {
-        // interim: Downloads of enclosures: download, pause, resume, delete, progress, the Download list
+        ExoDownLoadManger.getSingle().getDownloadManager().removeDownload(item.getFeedItemId().toString());
     }
 }

@@ -1,0 +1,54 @@
+package com.appyet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.roznama.records.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.feed.ui.FeedArticleListFragment;
+
+/** The start: the home shows one tab per active module in metadata order, and a feed address opens in preview. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void homeShowsOneTabPerModuleAndTheForumTabs() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        String[] expected = {"News", "Tech & Science", "Unread", "Headlines", "Podcast", "Downloads", "All", "Forum", "Subscribed", "Participated", "Unread", "Timeline", "StartedBy",
+                "RepliedBy", "Conversations"};
+        assertEquals(expected.length, tabs.getTabCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue(tabs.getTabAt(i).getText().toString().startsWith(expected[i]));
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+    }
+
+    @Test
+    public void feedAddressOpensThePreviewOnTheBackStack() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/rss.xml"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        assertTrue(shown instanceof FeedArticleListFragment);
+        assertEquals("Preview", shown.getArguments().getString("DisplayType"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+}

@@ -1,0 +1,218 @@
+package com.appyet.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.offline.Download;
+import com.roznama.records.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.feed.ui.FeedArticleListFragment;
+import g.i.a.d.d_2;
+
+/** Downloads of the podcast's enclosure from the feed stand-in, through the article list's item sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static Process server;
+    private MainActivity activity;
+    private ApplicationContext app;
+    private DownloadTracker tracker;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (!serverUp()) {
+            server = new ProcessBuilder("python3", "stubs/feed_server.py", "--port", "8765").start();
+            for (int i = 0; i < 50 && !serverUp(); i++) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    private static boolean serverUp() {
+        try (Socket socket = new Socket("127.0.0.1", 8765)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Before
+    public void openPodcastList() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = (ApplicationContext) activity.getApplication();
+        tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        app.syncService.syncModule(5L, true);
+        waitFor(() -> app.getActiveSyncCount() == 0);
+        activity.openModule("Media", 5L, null, true, true);
+        waitFor(() -> list() != null && position() > 0);
+    }
+
+    @Test
+    public void downloadFromTheSheetCompletesAndIsListed() {
+        assertEquals(Arrays.asList("Download"), sheet());
+        click("Download");
+        View bar = activity.findViewById(R.id.bottom_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("1 download", ((TextView) bar).getText().toString());
+        waitFor(() -> state() == Download.STATE_COMPLETED);
+        assertEquals(100f, tracker.getDownload(item().getMediaUrl()).getPercentDownloaded(), 0.01f);
+        assertEquals(item().getFeedItemId().toString(), tracker.getDownload(item().getMediaUrl()).request.id);
+        waitFor(() -> item().DownloadState == Download.STATE_COMPLETED); // the row, from refreshVisibleItems
+        assertEquals(100f, item().PercentDownloaded, 0.01f);
+        assertEquals(Arrays.asList("Delete download"), sheet());
+
+        Long id = item().getFeedItemId();
+        bar.performClick(); // the Download list
+        waitFor(() -> "Download".equals(list().getArguments().getString("DisplayType")) && list().adapter != null
+                && list().adapter.getItemCount() > 1);
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < list().adapter.getItemCount(); i++) {
+            FeedItem shown = list().adapter.getItem(i);
+            if (shown != null) {
+                ids.add(shown.getFeedItemId());
+            }
+        }
+        assertEquals(Arrays.asList(id), ids);
+    }
+
+    @Test
+    public void pauseResumeAndDelete() {
+        click("Download");
+        app.mediaController.pauseDownload(item()); // the sheet's Pause entry, before the first byte arrives
+        waitFor(() -> state() == Download.STATE_STOPPED);
+        assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
+        click("Resume download");
+        waitFor(() -> state() == Download.STATE_COMPLETED);
+        assertEquals(Arrays.asList("Delete download"), sheet());
+        click("Delete download");
+        waitFor(() -> tracker.getDownload(item().getMediaUrl()) == null);
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
+        assertEquals(Arrays.asList("Download"), sheet());
+
+        // The rules for the states a fast loopback download passes too quickly to catch.
+        Download stopped = new Download(new com.google.android.exoplayer2.offline.DownloadRequest.Builder("1",
+                item().getMediaUrl()).build(), Download.STATE_DOWNLOADING, 0, 0, -1, 0, 0);
+        tracker.getDownloads().put(item().getMediaUrl(), stopped);
+        assertEquals(Arrays.asList("Pause download", "Delete download"), sheet());
+        tracker.getDownloads().put(item().getMediaUrl(), new Download(stopped.request, Download.STATE_FAILED, 0, 0, -1, 0, 1));
+        assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
+        tracker.getDownloads().clear();
+    }
+
+    private FeedArticleListFragment list() {
+        Object shown = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        return shown instanceof FeedArticleListFragment ? (FeedArticleListFragment) shown : null;
+    }
+
+    /** The list position of the podcast's first episode, whose enclosure is the stand-in's sample.mp3. */
+    private int position() {
+        for (int i = 0; list().adapter != null && i < list().adapter.getItemCount(); i++) {
+            FeedItem item = list().adapter.getItem(i);
+            if (item != null && item.getEnclosureLink() != null && item.getEnclosureLink().endsWith("/sample.mp3")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private FeedItem item() {
+        return list().getFeedItemAt(position());
+    }
+
+    private int state() {
+        Download download = tracker.getDownload(item().getMediaUrl());
+        return download == null ? -1 : download.state;
+    }
+
+    /** Opens the item's sheet and returns its download entries. */
+    private List<String> sheet() {
+        list().showItemMenu(position());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> entries = new ArrayList<String>();
+        for (TextView row : rows()) {
+            if (row.getText().toString().contains("ownload")) {
+                entries.add(row.getText().toString());
+            }
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return entries;
+    }
+
+    private void click(String entry) {
+        list().showItemMenu(position());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (TextView row : rows()) {
+            if (row.getText().toString().equals(entry)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no sheet entry " + entry);
+    }
+
+    private static List<TextView> rows() {
+        List<View> views = new ArrayList<View>();
+        views.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof d_2) {
+                List<TextView> rows = new ArrayList<TextView>();
+                for (int j = 0; j < ((d_2) views.get(i)).getChildCount(); j++) {
+                    rows.add((TextView) ((d_2) views.get(i)).getChildAt(j));
+                }
+                return rows;
+            }
+            if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        throw new AssertionError("no item sheet");
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
