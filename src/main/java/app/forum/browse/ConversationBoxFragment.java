@@ -35,17 +35,17 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.roznama.records.R;
 
-import app.core.common.AsyncLoadTask;
-import app.core.common.AsyncLoadTask.TaskStatus;
-import app.core.common.MenuIconTinter;
+import app.helper.AsyncLoadTask;
+import app.helper.AsyncLoadTask.TaskStatus;
+import app.helper.MenuIconTinter;
 import app.core.data.forum.ConversationItem;
 import app.core.data.forum.ConversationPage;
-import app.core.data.forum.ForumModule;
-import app.core.helper.ForumHelper;
-import app.core.util.ColorUtils;
-import app.core.util.DateUtils;
-import app.core.util.DimenUtils;
-import app.core.util.ErrorLogger;
+import app.forum.model.ForumModule;
+import app.forum.helper.ForumHelper;
+import app.util.ColorUtils;
+import app.util.DateUtils;
+import app.util.DimenUtils;
+import app.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -141,19 +141,19 @@ public class ConversationBoxFragment extends Fragment {
 		try{
 		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		ActionBar actionBar = activity.getSupportActionBar();
-		actionBar.v(true);
-		actionBar.B(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		
 		// Get module id
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		
-		module = appContext.forumManager.getModule(moduleId);
+		module = appContext.forumHelper.getForumModule(moduleId);
 
 		// Get empty view
 		emptyView = (TextView) rootView.findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 		
-		if (appContext.configManager.isDarkTheme()) {
+		if (appContext.themeManager.isDarkTheme()) {
 			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 		}
 		else{
@@ -295,7 +295,7 @@ public class ConversationBoxFragment extends Fragment {
 		
 		// If white contrasts with the action bar colour, the icons are tinted white. Otherwise
 		// they are tinted grey.
-		if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE){
+		if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE){
 			item.setIcon(R.drawable.refresh);
 			MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
 			newitem.setIcon(R.drawable.pencil_outline);
@@ -318,7 +318,7 @@ public class ConversationBoxFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_new_conversation:
-			if (!module.isSignedIn()){
+			if (!module.isLoggedIn()){
 				Intent signIn = new Intent(appContext, ForumSignInActivity.class);
 				signIn.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(signIn);
@@ -481,13 +481,13 @@ public class ConversationBoxFragment extends Fragment {
 							
 							DraweeController controller = Fresco.newDraweeControllerBuilder()
 									.setUri(uri)
-									.y(true)
+									.setAutoPlayAnimations(true)
 									.setOldController(holder.avatarView.getController()).build(); 
 							
 							holder.avatarView.setController(controller);	
 					}
 					else{
-						if (appContext.configManager.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -519,7 +519,7 @@ public class ConversationBoxFragment extends Fragment {
 					holder.timeView.setText("");
 				}
 				
-				if (appContext.configManager.isDarkTheme()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -562,7 +562,7 @@ public class ConversationBoxFragment extends Fragment {
 			try{
 				// This runs off the main thread. Any exception is logged and turned into null,
 				// which onPostExecute handles as a failure.
-				return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
+				return appContext.forumHelper.getConversations(moduleId, page + 1, pageSize);
 			}
 			catch (Exception ex){
 				ErrorLogger.log(ex);
@@ -586,7 +586,7 @@ public class ConversationBoxFragment extends Fragment {
 				// The first page's list becomes the adapter's backing list, so later pages are
 				// appended to that same list through addAll.
 				if (adapter == null) {
-					if (appContext.configManager.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box,
 								result.data.conversations, R.layout.forum_conversation_box_card_dark);
 					} else {

@@ -46,9 +46,9 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.core.model.BrowseMode;
-import app.data.forum.ForumInfo;
-import app.data.forum.ForumModule;
+import app.forum.common.BrowseMode;
+import app.forum.model.ForumInfo;
+import app.forum.model.ForumModule;
 import app.helper.AsyncLoadTask;
 import app.helper.MenuIconTinter;
 import app.helper.TextFormatter;
@@ -121,8 +121,8 @@ public class ForumBrowseFragment extends Fragment implements
         try {
             // Clearing the cached forums and topics, then nulling forum.forums, makes the next
             // task reload from the manager instead of reusing the old list.
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
+            appContext.forumHelper.clearForums(moduleId);
+            appContext.forumHelper.clearTopics(moduleId);
             forum.forums = null;
             // A new task only starts if a previous one exists and has finished; while one is still
             // running, the refresh just clears the data.
@@ -162,24 +162,24 @@ public class ForumBrowseFragment extends Fragment implements
                 // the cache without a request.
                 if (forum.forums == null
                         || forum.forums.size() == 0) {
-                    appContext.forumManager.loadModule(moduleId);
+                    appContext.forumHelper.loadModule(moduleId);
 
-                    // The account is loaded only when the module has none yet; prepare runs first
-                    // if the manager is not ready, using the header and JSON from forumRequests.
-                    if (forum.account == null) {
-                        // set up the account when the module has none
-                        if (!appContext.forumManager.isReady()) {
-                            String header = appContext.forumRequests
-                                    .getHeader(forum);
-                            String json = appContext.forumRequests
-                                    .getJson(forum);
-                            appContext.forumManager.prepare(header,
-                                    json);
+                    // The session is loaded only when the module has none yet; a sign-in with the
+                    // stored user name and password runs first unless a session is saved.
+                    if (forum.sessionInfo == null) {
+                        // set up the session when the module has none
+                        if (!appContext.forumHelper.isSessionSaved()) {
+                            String userName = appContext.credentialStore
+                                    .getUserName(forum);
+                            String password = appContext.credentialStore
+                                    .getPassword(forum);
+                            appContext.forumHelper.login(userName,
+                                    password);
                         }
-                        appContext.forumManager.loadAccount(moduleId);
+                        appContext.forumHelper.loadSession(moduleId);
                     }
 
-                    appContext.forumManager.loadForums(moduleId);
+                    appContext.forumHelper.loadForums(moduleId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -208,7 +208,7 @@ public class ForumBrowseFragment extends Fragment implements
                     }
 
                     // add the selected forum itself
-                    if (selectedTopic != null && !selectedTopic.isCategory) {
+                    if (selectedTopic != null && !selectedTopic.expandable) {
                         topics.add(selectedTopic);
                     }
 
@@ -227,7 +227,7 @@ public class ForumBrowseFragment extends Fragment implements
 
                             for (ForumInfo topic2 : forum.forums) {
                                 // its parent is in the list
-                                if (topic1.parentId.equals(topic2.id)) {
+                                if (topic1.parentId.equals(topic2.forumId)) {
                                     isRootFolder = false;
                                     break;
                                 }
@@ -294,8 +294,8 @@ public class ForumBrowseFragment extends Fragment implements
     }
 
     /**
-     * Rows take the theme's title color, or the footer color when the forum checks access, an
-     * account is present and the row is not accessible.
+     * Rows take the theme's title color, or the footer color when the forum dims rows, the user
+     * is logged in and the row is not accessible.
      */
     public class TopicAdapter extends ArrayAdapter<ForumInfo> {
         public ApplicationContext appContext;
@@ -338,10 +338,10 @@ public class ForumBrowseFragment extends Fragment implements
                 holder.titleView.setText(forumInfo.name);
 
                 if (appContext.themeManager.isDarkTheme()) {
-                    // All three conditions must hold for the dimmed color; without an account,
+                    // All three conditions must hold for the dimmed color; when not logged in,
                     // every row keeps the normal title color.
-                    if (forum.checksAccess()
-                            && forum.hasAccount()
+                    if (forum.isDimmed()
+                            && forum.isLoggedIn()
                             && !forumInfo.accessible) {
                         holder.titleView
                                 .setTextColor(appContext
@@ -366,8 +366,8 @@ public class ForumBrowseFragment extends Fragment implements
                                                 com.roznama.records.R.color.theme_dark_title));
                     }
                 } else {
-                    if (forum.checksAccess()
-                            && forum.hasAccount()
+                    if (forum.isDimmed()
+                            && forum.isLoggedIn()
                             && !forumInfo.accessible) {
                         holder.titleView
                                 .setTextColor(appContext
@@ -416,7 +416,7 @@ public class ForumBrowseFragment extends Fragment implements
             } else {
                 // The current forumId goes along as the parent so openForum can tell a tap on the
                 // forum itself from a tap on a child.
-                openForum(moduleId, item.id,
+                openForum(moduleId, item.forumId,
                         forumId);
             }
         } catch (Exception ex) {
@@ -429,9 +429,9 @@ public class ForumBrowseFragment extends Fragment implements
      * topic list; both go into the parent's root frame and onto the back stack.
      */
     public void openForum(Long moduleId, String forumId, String parentForumId) {
-        ForumModule forumData = appContext.forumManager
+        ForumModule forumData = appContext.forumHelper
                 .getForumModule(moduleId);
-        final ForumInfo forumInfo = appContext.forumManager
+        final ForumInfo forumInfo = appContext.forumHelper
                 .getForumInfo(moduleId, forumId);
         // An id unknown to the manager is ignored.
         if (forumInfo == null) {
@@ -441,7 +441,7 @@ public class ForumBrowseFragment extends Fragment implements
         // check if this forum has subforums
         boolean hasSubForum = false;
         // Categories are always browsed, so their children are not counted.
-        if (!forumInfo.isCategory) {
+        if (!forumInfo.expandable) {
             for (ForumInfo topic : forumData.forums) {
                 if (topic.parentId.equals(forumId)) {
                     hasSubForum = true;
@@ -452,7 +452,7 @@ public class ForumBrowseFragment extends Fragment implements
 
         // browse into categories and forums with subforums, otherwise show
         // the forum's topics
-        if ((forumInfo.isCategory || hasSubForum)
+        if ((forumInfo.expandable || hasSubForum)
                 && parentForumId != forumId) {
             Fragment newFragment = new ForumBrowseFragment();
             Bundle args = new Bundle();
@@ -463,17 +463,17 @@ public class ForumBrowseFragment extends Fragment implements
             // Uses the parent fragment's child manager so the new fragment replaces this one
             // inside the same root frame.
             FragmentTransaction transaction = getParentFragment()
-                    .getChildFragmentManager().i();
+                    .getChildFragmentManager().beginTransaction();
 
             // Put this forum into the root frame, and add the transaction to
             // the back stack so the user can navigate back
-            transaction.r(com.roznama.records.R.id.forum_browse_root_frame,
+            transaction.replace(com.roznama.records.R.id.forum_browse_root_frame,
                     newFragment, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
 
             // Commit the transaction
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
         } else {
             final ForumTopicFragment topicFragment = new ForumTopicFragment();
             Bundle args = new Bundle();
@@ -487,14 +487,14 @@ public class ForumBrowseFragment extends Fragment implements
             // Put this forum into the root frame, and add the transaction to
             // the back stack so the user can navigate back
             FragmentTransaction transaction = getParentFragment()
-                    .getChildFragmentManager().i();
-            transaction.r(com.roznama.records.R.id.forum_browse_root_frame,
+                    .getChildFragmentManager().beginTransaction();
+            transaction.replace(com.roznama.records.R.id.forum_browse_root_frame,
                     topicFragment, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
 
             // Commit the transaction
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
         }
     }
 
@@ -571,22 +571,22 @@ public class ForumBrowseFragment extends Fragment implements
             if (selectedTopic == null) {
                 s = new SpannableString(
                         TextFormatter
-                                .formatTitle(appContext, module.getName()));
+                                .format(appContext, module.getName()));
             } else {
                 s = new SpannableString(
-                        TextFormatter.formatTitle(appContext,
+                        TextFormatter.format(appContext,
                                 selectedTopic.name));
             }
 
             s.setSpan(
                     new ForegroundColorSpan(
-                            ColorUtils.toForegroundColor(Color
-                                    .parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(),
+                            ColorUtils.getForegroundColor(
+                                    appContext.themeManager.getThemeConfig().ActionBarBgColor)), 0, s.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             AppCompatActivity ac = (AppCompatActivity) getActivity();
 
-            ac.getSupportActionBar().E(s);
+            ac.getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Exceptions without a message are dropped without logging.
             if (ex.getMessage() != null) {
@@ -604,15 +604,15 @@ public class ForumBrowseFragment extends Fragment implements
             // A missing ModuleId gives 0.
             long moduleId = bundle.getLong("ModuleId");
             this.moduleId = moduleId;
-            module = appContext.moduleManager
+            module = appContext.database
                     .getModule(moduleId);
 
-            this.forum = appContext.forumManager
+            this.forum = appContext.forumHelper
                     .getForumModule(moduleId);
 
             if (bundle.containsKey("ForumId")) {
                 this.forumId = bundle.getString("ForumId");
-                this.selectedTopic = appContext.forumManager
+                this.selectedTopic = appContext.forumHelper
                         .getForumInfo(moduleId, forumId);
             } else {
                 this.forumId = "-1";
@@ -740,9 +740,9 @@ public class ForumBrowseFragment extends Fragment implements
             }
 
             // search view
-            if (!forum.isSearchEnabled()
+            if (!forum.canSearch()
                     && !forum
-                    .hasAccount()) {
+                    .isLoggedIn()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -753,8 +753,8 @@ public class ForumBrowseFragment extends Fragment implements
 
             // On a non-white foreground color the icons are tinted grey, on white they are tinted
             // white.
-            if (ColorUtils.parseForegroundColor(appContext.themeManager
-                    .getThemeSettings().ActionBarBgColor) != Color.WHITE) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager
+                    .getThemeConfig().ActionBarBgColor) != Color.WHITE) {
                 item.setIcon(com.roznama.records.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item,
                         com.roznama.records.R.color.grey600);
@@ -801,7 +801,7 @@ public class ForumBrowseFragment extends Fragment implements
     }
 
     @Override
-    public boolean f(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         // search
         Intent intent = new Intent(appContext,
                 ForumSearchActivity.class);
@@ -818,7 +818,7 @@ public class ForumBrowseFragment extends Fragment implements
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -826,9 +826,9 @@ public class ForumBrowseFragment extends Fragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.roznama.records.R.id.menu_refresh) {
             // clean up
-            appContext.forumManager
+            appContext.forumHelper
                     .clearForums(moduleId);
-            appContext.forumManager
+            appContext.forumHelper
                     .clearTopics(moduleId);
 
             forum.forums = null;
@@ -929,18 +929,18 @@ public class ForumBrowseFragment extends Fragment implements
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         // hide and show bottom tab
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarVisible()) {
-                mainActivity.hideToolbar(
+            if (mainActivity.isAppBarVisible()) {
+                mainActivity.hideAppBar(
                         null);
-                appContext.bottomBar
-                        .hide();
+                appContext.mediaController
+                        .hidePlayerBar();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarVisible()) {
-                mainActivity.showToolbar(
+            if (!mainActivity.isAppBarVisible()) {
+                mainActivity.showAppBar(
                         null);
-                appContext.bottomBar
-                        .show();
+                appContext.mediaController
+                        .showPlayerBar();
             }
         }
     }

@@ -51,7 +51,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     if (!isAdded()) {
                         return;
                     }
-                    Fragment fragment = getChildFragmentManager().X("ForumBrowseFragment");
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // Looked up by tag so a fragment restored by the manager is not added a second
                     // time.
                     if (fragment == null) {
@@ -68,10 +68,10 @@ public class ForumBrowseRootFragment extends Fragment {
                         fragment.setRetainInstance(true);
 
                         // Put the fragment into the root frame
-                        FragmentTransaction transaction = getChildFragmentManager().i();
-                        transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.i();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.commit();
                     }
                 }
             }, 0);

@@ -50,15 +50,15 @@ import com.github.clans.fab.FloatingActionButton;
 import com.roznama.records.R;
 
 import app.forum.common.BrowseMode;
-import app.forum.common.FeedType;
+import app.feed.core.type.FeedType;
 import app.forum.helper.ForumHelper;
 import app.forum.model.ForumInfo;
 import app.forum.model.ForumItem;
 import app.forum.model.ForumModule;
 import app.forum.model.TopicInfo;
-import app.ui.AsyncLoadTask;
+import app.helper.AsyncLoadTask;
 import app.ui.ColorBlender;
-import app.ui.MenuIconTinter;
+import app.helper.MenuIconTinter;
 import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DimenUtils;
@@ -206,7 +206,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     
                     return convertView;
                 } catch (Exception e) {
-                	ErrorLogger.logException(e);
+                	ErrorLogger.log(e);
         		}
         	}
         	else {
@@ -449,7 +449,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	                
 	                return convertView;
                 } catch (Exception e) {
-                	ErrorLogger.logException(e);
+                	ErrorLogger.log(e);
         		}
         	}
         	
@@ -487,7 +487,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return listView.getChildAt(childIndex);
             }
         } catch (Exception e) {
-        	ErrorLogger.logException(e);
+        	ErrorLogger.log(e);
         	return null;
         }
 	}
@@ -522,7 +522,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	     	//load topic list
 	        loadTask = new LoadTopicsTask();
-	        loadTask.executeAsync();
+	        loadTask.execute();
     	}
     }
 	
@@ -551,7 +551,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 
@@ -571,7 +571,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			catch(Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 				return null;
 			}
 		}
@@ -638,10 +638,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			fab = (FloatingActionButton)view.findViewById(R.id.float_action_button);
             try {
-                fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorBlender.blend(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorBlender.blend(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             // showFab is first set in onCreateOptionsMenu, which may run after this, so the menu
             // callback shows or hides the button again.
@@ -717,7 +717,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		        		// requests from overlapping.
 		        		if(getLoadTask() != null && getLoadTask().getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
 			                setLoadTask(new LoadTopicsTask());
-			                getLoadTask().executeAsync();
+			                getLoadTask().execute();
 		        		}
 		        	}
 		        }
@@ -757,12 +757,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			else {
 				loadTask = new LoadTopicsTask();
-				loadTask.executeAsync();
+				loadTask.execute();
 			}
 		}
 		catch(Exception e)
 		{
-		    ErrorLogger.logException(e);
+		    ErrorLogger.log(e);
 		}
 	}
 	
@@ -784,7 +784,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	                //load topic list
 	                loadTask = new LoadTopicsTask();
-	                loadTask.executeAsync();
+	                loadTask.execute();
 	        	}
 	            break;
 		}
@@ -839,13 +839,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	    	    args.putSerializable("ARG_DISPLAY_MODE", BrowseMode.Browse);
 	            topicsFragment.setArguments(args);
 	            
-	        	ft.replace(R.id.forum_topic_root_frame, topicsFragment, "ForumTopicFragment");
+	        	ft.replace(R.id.forum_browse_root_frame, topicsFragment, "ForumTopicFragment");
 	            ft.addToBackStack("ForumTopicFragment");
 	            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	            ft.commit(); 
 	        }
 	    } catch (Exception e) {
-	    	ErrorLogger.logException(e);
+	    	ErrorLogger.log(e);
 		}
 	}
 	
@@ -856,7 +856,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			showForumScreen(moduleId, item.forumId, "-1");
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
     }
 	
@@ -867,11 +867,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			if(item == null || item.type != ForumItem.ItemType.Topic)
 				return;
 			
-			appContext.forumSelection.selectedItem = item;
+			appContext.forumState.selectedItem = item;
 	        listener.onForumSelected(moduleId, item.forumId, item.topicId);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
     }
 	
@@ -893,7 +893,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchView.setOnCloseListener(this);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -917,10 +917,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 		catch (Error ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -975,14 +975,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			try
 			{
 				if (item.getItemId() == R.id.menu_toggle_subscribe) {
-		        	// The position from the context menu info is a list position that still
-		        	// includes any header row, yet it is used as an adapter index here and in
-		        	// shareTopicAt.
+		        	// The position from the context menu info is a list position that includes any
+		        	// header row: toggleSubscribeAt keeps it for the row's view and takes the header
+		        	// count off for the adapter index, as shareTopicAt is given here.
 		        	toggleSubscribeAt(info.position);
 					return true;
 				}
 				else if (item.getItemId() == R.id.menu_share) {
-		        	shareTopicAt(info.position);
+		        	shareTopicAt(info.position - getHeaderCount());
 					return true;
 				}
 				else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -999,7 +999,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			catch(Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 				return super.onContextItemSelected(item);
 			}
 		
@@ -1027,9 +1027,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try
 		{
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			// The position here is a list position that counts the header row, yet it is passed
-			// unchanged to the adapter.
-			ForumItem item = getAdapter().getItem(info.position);
+			// The position here is a list position that counts the header row, so the header count
+			// is taken off for the adapter index.
+			ForumItem item = getAdapter().getItem(info.position - getHeaderCount());
 			if(item.title != null){
 				menu.setHeaderTitle(item.title);
 			}
@@ -1041,7 +1041,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				subscribeItem.setVisible(false);
 		}
 		catch(Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1056,7 +1056,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchMenuItem = menu.findItem(R.id.menu_search);
 			// The search mode check is overruled by the login and canSearch check below, which
 			// always sets visibility itself.
-			if(appContext.searchConfig.getSearchMode() == 1) {
+			if(appContext.uiSettings.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 			
@@ -1089,9 +1089,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			else
 				fab.hide(false);
 			
-			// A return of -1 selects white icons; any other value, or an exception, leaves grey
-			// ones.
-			if (ColorUtils.getColorTheme(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+			// A return of Color.WHITE selects white icons; any other value, or an exception, leaves
+			// grey ones.
+			if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 			
@@ -1115,7 +1115,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         	subscribeItem.setVisible(false);
 		}
 		catch(Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
     }
 
@@ -1149,7 +1149,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		        	//load topic list
                     loadTask = new LoadTopicsTask();
-                    loadTask.executeAsync();
+                    loadTask.execute();
         		}
         	break;
         	
@@ -1188,7 +1188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onResume() {
 		super.onResume();
-		appContext.feedTracker.trackFeedType(FeedType.FeedArticleView);
+		appContext.screenTracker.setScreen(FeedType.FeedArticleView);
 
 		TextView mAppbarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
 		if (null != mAppbarSearch) {
@@ -1200,7 +1200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					searchMenuItem.expandActionView();
 				}
 			});
-			if (appContext.searchConfig.getSearchMode() == 2) {
+			if (appContext.uiSettings.getSearchMode() == 2) {
 				mAppbarSearch.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1226,7 +1226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
         }
 		catch(Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -1268,7 +1268,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	   	    }
 		}
 		catch(Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
     }
 	
@@ -1350,7 +1350,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				else if(getDisplayMode() == BrowseMode.StartedBy) {
 			   	 	ForumHelper.LoadResult result = appContext.forumHelper.getStartedByTopics(moduleId, getUserName(), getUserId());
 			   	 	if(result != null) {
-		   	 			topics = (List<TopicInfo>)result.topics;
+		   	 			topics = (List<TopicInfo>)result.data;
 		   	 			success = result.success;
 		   	 			errorMessage = result.errorMessage;
 			   	 	}
@@ -1361,7 +1361,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				else if(getDisplayMode() == BrowseMode.RepliedBy) {
 			   	 	ForumHelper.LoadResult result = appContext.forumHelper.getRepliedByTopics(moduleId, getUserName(), getUserId());
 			   	 	if(result != null) {
-		   	 			topics = (List<TopicInfo>)result.topics;
+		   	 			topics = (List<TopicInfo>)result.data;
 		   	 			success = result.success;
 		   	 			errorMessage = result.errorMessage;
 			   	 	}
@@ -1372,7 +1372,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 				return false;
 			}
 
@@ -1547,7 +1547,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 	}
@@ -1654,14 +1654,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		
 		if(mainActivity != null) {
 		    if(scrollState == ScrollState.UP) {
-		      	if (mainActivity.isActionBarShown()) {
-		      		mainActivity.hideActionBar(null);
-		      		appContext.toolbarController.hideBottomBar();
+		      	if (mainActivity.isAppBarVisible()) {
+		      		mainActivity.hideAppBar(null);
+		      		appContext.mediaController.hidePlayerBar();
 		      	}
 		    } else if(scrollState == ScrollState.DOWN) {
-		      	if (!mainActivity.isActionBarShown()) {
-		      		mainActivity.showActionBar(null);
-		      		appContext.toolbarController.showBottomBar();
+		      	if (!mainActivity.isAppBarVisible()) {
+		      		mainActivity.showAppBar(null);
+		      		appContext.mediaController.showPlayerBar();
 		      	}
 		    }
 		}
@@ -1708,7 +1708,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	private void toggleSubscribeAt(int pos) {
 	    try
 	    {
-			ForumItem hashedTopic = getAdapter().getItem(pos);
+			ForumItem hashedTopic = getAdapter().getItem(pos - getHeaderCount());
 			// The icon is flipped optimistically before the request; SubscribeTask toggles the
 			// item's subscribed flag in its background step and does not restore it on failure.
 			if(hashedTopic.subscribed) {
@@ -1718,14 +1718,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				((ImageView)getChildViewAt(pos).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 
-			SubscribeTask subscribeTask = new SubscribeTask(pos);
-			subscribeTask.executeAsync();
+			SubscribeTask subscribeTask = new SubscribeTask(pos - getHeaderCount());
+			subscribeTask.execute();
 	    }
 	    catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 		catch (Error err) {
-			ErrorLogger.logError(err);
+			ErrorLogger.log(err);
 		}
     }
 }
