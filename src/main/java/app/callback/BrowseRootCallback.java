@@ -1,17 +1,17 @@
 package app.callback;
 
+import androidx.fragment.app.Fragment;
+
 import com.appyet.activity.MainActivity;
 
-import app.forum.browse.ForumBrowseRootFragment;
-
 /**
- * Lets Back go up one forum level inside the forum root before it leaves the screen.
+ * Lets Back go up one forum level inside a forum root (browse or topic tab) before it leaves the screen.
  */
 public class BrowseRootCallback {
     private final MainActivity mainActivity;
-    private final ForumBrowseRootFragment rootFragment;
+    private final Fragment rootFragment;
 
-    public BrowseRootCallback(MainActivity mainActivity, ForumBrowseRootFragment rootFragment) {
+    public BrowseRootCallback(MainActivity mainActivity, Fragment rootFragment) {
         this.mainActivity = mainActivity;
         this.rootFragment = rootFragment;
     }

@@ -6,9 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
+import com.appyet.activity.MainActivity;
 import com.roznama.records.R;
+
+import app.callback.BrowseRootCallback;
 
 /**
  * The root of a topic tab (and of the search screen): inflates forum_browse_root and puts a
@@ -38,13 +39,13 @@ public class ForumTopicRootFragment extends Fragment {
         }
     }
 
-    /** Goes back one forum screen; false when this tab is at its first screen. */
-    public boolean goBack() {
-        FragmentManager manager = getChildFragmentManager();
-        if (manager.getBackStackEntryCount() == 0) {
-            return false;
+    /** Back goes up one forum screen inside this tab first, as in the forum root. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.setFragmentCallback(new BrowseRootCallback(mainActivity, this));
         }
-        manager.popBackStack();
-        return true;
     }
 }

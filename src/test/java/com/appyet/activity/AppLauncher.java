@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
@@ -31,6 +32,8 @@ import java.io.PrintWriter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AppLauncher {
+    /** target/ (surefire points java.io.tmpdir at target/tmp). */
+    private static final File BUILD_DIR = new File(System.getProperty("java.io.tmpdir")).getParentFile();
 
     @Test
     public void start() throws Exception {
@@ -47,10 +50,10 @@ public class AppLauncher {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/app-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(new File(BUILD_DIR, "app-screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        try (PrintWriter out = new PrintWriter("target/app-screen.txt")) {
+        try (PrintWriter out = new PrintWriter(new File(BUILD_DIR, "app-screen.txt"))) {
             dump(root, "", out);
         }
     }
