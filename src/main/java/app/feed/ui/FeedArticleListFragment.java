@@ -439,8 +439,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         Fragment newFragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so it must be non-null here.
-        args.putLong("ModuleId", moduleId);
+        // The All list has no moduleId; the search covers every module either way.
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
 
