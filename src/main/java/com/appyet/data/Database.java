@@ -394,7 +394,7 @@ public class Database extends SQLiteOpenHelper {
 
     /**
      * Stores the items not stored yet in their feed (same Guid, or same link); stored ones get
-     * their id and the flag New. Returns how many were added.
+     * their id. Returns how many were added.
      */
     public int addFeedItems(List<FeedItem> items) {
         SQLiteDatabase db = getWritableDatabase();
@@ -423,7 +423,6 @@ public class Database extends SQLiteOpenHelper {
                 v.put("EnclosureLength", i.EnclosureLength);
                 v.put("EnclosureDuration", i.EnclosureDuration);
                 i.FeedItemId = db.insert("FeedItem", null, v);
-                i.Flag = FeedItem.FlagEnum.New;
                 added++;
             }
             db.setTransactionSuccessful();

@@ -20,7 +20,6 @@ public class Feed {
     public void setTitle(String title) { Title = title; }
     public String getLink() { return Link; }
     public void setLink(String link) { Link = link; }
-    public String getImageLink() { return ImageLink; }
     public void setImageLink(String imageLink) { ImageLink = imageLink; }
     public FeedTypeEnum getFeedType() { return FeedType; }
     public void setFeedType(FeedTypeEnum feedType) { FeedType = feedType; }

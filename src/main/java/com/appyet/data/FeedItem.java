@@ -7,7 +7,7 @@ import com.appyet.context.ApplicationContext;
 import java.util.Date;
 
 public class FeedItem {
-    public enum FlagEnum { None, New }
+    public enum FlagEnum { None }
 
     Long FeedItemId;
     Feed feed;
@@ -57,7 +57,6 @@ public class FeedItem {
     public void setEnclosureDuration(Integer duration) { EnclosureDuration = duration; }
     public Integer getEnclosureCurrentPosition() { return EnclosureCurrentPosition; }
     public void setEnclosureCurrentPosition(Integer position) { EnclosureCurrentPosition = position; }
-    public FlagEnum getFlag() { return Flag; }
     public void setFlag(FlagEnum flag) { Flag = flag; }
 
     public Uri getMediaUrl() {

@@ -13,5 +13,4 @@ public class Module {
     public void setLayout(String layout) { Layout = layout; }
     public String getJsonData() { return JsonData; }
     public String getLink() { return Link; }
-    public boolean getIsActive() { return IsActive; }
 }
