@@ -3,7 +3,6 @@ package app.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,10 +41,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,6 +52,7 @@ import app.forum.model.ForumInfo;
 import app.forum.model.ForumItem;
 import app.forum.model.ForumModule;
 import app.forum.model.TopicInfo;
+import testsupport.Stubs;
 
 /** The forum screens (issues 6 and 7) as the app joins them, against stubs/forum_server.py. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,13 +65,8 @@ public class ForumScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "stubs/forum_server.py", "--port", String.valueOf(port))
-                .redirectErrorStream(true).start();
-        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        int port = Stubs.freePort();
+        server = Stubs.start("forum_server.py", port);
         base = "http://127.0.0.1:" + port + "/";
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         app.forumHelper.getForumModule(FORUM).url = base + "mobiquo.php";
@@ -83,25 +74,24 @@ public class ForumScreensTest {
 
     @After
     public void tearDown() {
-        server.destroy();
+        Stubs.stop(server);
     }
 
     private void signedIn(String password) {
         app.credentialStore.setCredentials(FORUM, "alice", password);
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    /** Stubs.waitFor, where a fragment or row not there yet counts as not done. */
+    private void waitFor(Callable<Boolean> done) {
+        Stubs.waitFor(() -> {
             try {
-                if (done.call()) {
-                    return;
-                }
-            } catch (NullPointerException | IndexOutOfBoundsException ignored) {
+                return done.call();
+            } catch (NullPointerException | IndexOutOfBoundsException notYet) {
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
-            Thread.sleep(10);
-        }
-        fail("timed out");
+        }, 30000);
     }
 
     private void open(String tab) {

@@ -18,13 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import testsupport.Stubs;
 
 /** The three parsers and a sync, against the feed stand-in (stubs/feed_server.py) on a free port. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,22 +34,13 @@ public class FeedParserTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "stubs/feed_server.py", "--port", String.valueOf(port)).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        port = Stubs.freePort();
+        server = Stubs.start("feed_server.py", port);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        Stubs.stop(server);
     }
 
     private static ApplicationContext app() {

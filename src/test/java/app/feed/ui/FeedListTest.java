@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Stubs.waitFor;
 
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -46,16 +46,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import app.feed.ui.adapter.FeedItemAdapter;
 import g.i.a.d.d_2;
+import testsupport.Stubs;
 
 /** The jobs of the feed list (issue 4) as MainActivity hosts it, on the sample feeds of stubs/feed_server.py. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,19 +67,12 @@ public class FeedListTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/feed_server.py", "--port", "8765").redirectErrorStream(true).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 8765)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        server = Stubs.start("feed_server.py", 8765);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        Stubs.stop(server);
     }
 
     @Before
@@ -88,20 +80,9 @@ public class FeedListTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         app = (ApplicationContext) main.getApplication();
-        waitFor(() -> homeList() != null && homeList().adapter != null && homeList().loadTask == null);
+        waitFor(() -> homeList() != null && homeList().adapter != null && homeList().loadTask == null, 30000);
         app.syncService.syncAll(true);
-        waitFor(() -> app.getActiveSyncCount() == 0);
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        waitFor(() -> app.getActiveSyncCount() == 0, 30000);
     }
 
     private FeedArticleListFragment homeList() {
@@ -116,7 +97,7 @@ public class FeedListTest {
     }
 
     private FeedArticleListFragment loaded() throws Exception {
-        waitFor(() -> top() != null && top().adapter != null && top().loadTask == null && top().updateTask == null);
+        waitFor(() -> top() != null && top().adapter != null && top().loadTask == null && top().updateTask == null, 30000);
         return top();
     }
 
@@ -124,7 +105,7 @@ public class FeedListTest {
         Module m = app.database.getModule(moduleId);
         FeedArticleListFragment before = top();
         main.openModule(m.getType(), m.getModuleId(), m.getGuid(), true, true);
-        waitFor(() -> top() != before);
+        waitFor(() -> top() != before, 30000);
         return loaded();
     }
 
@@ -145,11 +126,15 @@ public class FeedListTest {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+        return find(v, x -> x instanceof TextView && text.equalsIgnoreCase(((TextView) x).getText().toString()));
+    }
+
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
@@ -159,7 +144,7 @@ public class FeedListTest {
 
     private View row(FeedArticleListFragment f, int position) throws Exception {
         f.recyclerView.scrollToPosition(position);
-        waitFor(() -> f.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> f.recyclerView.findViewHolderForAdapterPosition(position) != null, 30000);
         return f.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -167,25 +152,12 @@ public class FeedListTest {
     private List<String> sheet(FeedArticleListFragment f, int position) throws Exception {
         row(f, position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        d_2 menu = (d_2) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d_2.class);
+        d_2 menu = (d_2) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d_2.class::isInstance);
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
             entries.add(((TextView) menu.getChildAt(i)).getText().toString());
         }
         return entries;
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void choose(String entry) {
@@ -198,7 +170,7 @@ public class FeedListTest {
     }
 
     private void clickUndo() throws Exception {
-        waitFor(() -> find(main.findViewById(R.id.main_coordinator_layout), "Undo") != null);
+        waitFor(() -> find(main.findViewById(R.id.main_coordinator_layout), "Undo") != null, 30000);
         find(main.findViewById(R.id.main_coordinator_layout), "Undo").performClick();
     }
 
@@ -213,7 +185,7 @@ public class FeedListTest {
     @Test
     public void listsModuleRowsPagesOnScrollAndShowsEmptyView() throws Exception {
         FeedArticleListFragment f = homeList();
-        waitFor(() -> f.adapter != null && articles(f).size() == 6);
+        waitFor(() -> f.adapter != null && articles(f).size() == 6, 30000);
         FeedItem first = f.adapter.getItem(1);
         View row = row(f, 1);
         assertEquals(first.getTitle(), ((TextView) row.findViewById(R.id.feeditem_title)).getText().toString());
@@ -235,14 +207,14 @@ public class FeedListTest {
                 + "<img src='http://127.0.0.1:8765/3.png'>");
         app.database.addFeedItems(extra);
         f.reload();
-        waitFor(() -> f.loadTask == null && articles(f).size() == 50);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 50, 30000);
         assertEquals(R.layout.feeditem_list_item_classic_rich_3thumb, f.adapter.getItemViewType(1));
         assertEquals(R.layout.feeditem_list_item_classic_rich, f.adapter.getItemViewType(3));
         assertNotNull(row(f, 1).findViewById(R.id.feeditem_thumbnail3));
         f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
-        waitFor(() -> articles(f).size() == 66);
+        waitFor(() -> articles(f).size() == 66, 30000);
         f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
-        waitFor(() -> f.endReached);
+        waitFor(() -> f.endReached, 30000);
         assertEquals(66, articles(f).size());
 
         FeedArticleListFragment downloads = open(6);
@@ -261,29 +233,29 @@ public class FeedListTest {
         }, new IntentFilter(app.refreshAction));
         FeedArticleListFragment f = open(1);
         f.onRefresh();
-        waitFor(() -> broadcasts[0] == 1 && app.getActiveSyncCount() == 0);
+        waitFor(() -> broadcasts[0] == 1 && app.getActiveSyncCount() == 0, 30000);
         assertEquals(0, ShadowToast.shownToastCount());
 
         FeedItem item = f.adapter.getItem(1);
         app.database.setFeedItemRead(item, true);
         app.syncService.syncAll(true);
-        waitFor(() -> f.adapter.getItem(1) != item && f.adapter.getItem(1).getIsRead());
+        waitFor(() -> f.adapter.getItem(1) != item && f.adapter.getItem(1).getIsRead(), 30000);
 
         FeedArticleListFragment all = open(7);
         all.onRefresh();
         assertEquals(app.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> broadcasts[0] == 3 && app.getActiveSyncCount() == 0);
+        waitFor(() -> broadcasts[0] == 3 && app.getActiveSyncCount() == 0, 30000);
     }
 
     @Test
     public void searchListsMatchesGoesBackAndSuggestsSavedQueries() throws Exception {
         FeedArticleListFragment f = open(1);
         f.searchView.setQuery("bridge", true);
-        waitFor(() -> top() != f && top().adapter != null && top().loadTask == null);
+        waitFor(() -> top() != f && top().adapter != null && top().loadTask == null, 30000);
         assertEquals("Harbour bridge reopens after repairs", articles(top()).get(0).getTitle());
         assertEquals(1, articles(top()).size());
         main.onBackPressed();
-        waitFor(() -> top() == f);
+        waitFor(() -> top() == f, 30000);
 
         Uri uri = Uri.parse("content://com.roznama.records.suggestion.provider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         waitFor(() -> {
@@ -291,14 +263,14 @@ public class FeedListTest {
                 return c != null && c.moveToFirst()
                         && "bridge".equals(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
             }
-        });
+        }, 30000);
     }
 
     @Test
     public void searchWorksFromTheAllList() throws Exception {
         FeedArticleListFragment all = open(7);
         all.searchView.setQuery("library", true);
-        waitFor(() -> top() != all && top().adapter != null && top().loadTask == null);
+        waitFor(() -> top() != all && top().adapter != null && top().loadTask == null, 30000);
         assertEquals("Library extends weekend hours", articles(top()).get(0).getTitle());
     }
 
@@ -330,7 +302,7 @@ public class FeedListTest {
     @Test
     public void opensAnArticleAndMarksItRead() throws Exception {
         FeedArticleListFragment f = homeList();
-        waitFor(() -> articles(f).size() == 6);
+        waitFor(() -> articles(f).size() == 6, 30000);
         TabLayout tabs = main.findViewById(R.id.home_tab_pager_tab);
         assertEquals("News (6)", tabs.getTabAt(0).getText().toString());
         FeedItem item = f.adapter.getItem(1);
@@ -348,11 +320,11 @@ public class FeedListTest {
         FeedItem item = f.adapter.getItem(1);
         sheet(f, 1);
         choose("Star/unstar");
-        waitFor(() -> stored(item).getIsStar());
+        waitFor(() -> stored(item).getIsStar(), 30000);
         assertEquals(View.VISIBLE, row(f, 1).findViewById(R.id.feeditem_star).getVisibility());
         sheet(f, 1);
         choose("Mark read/unread");
-        waitFor(() -> stored(item).getIsRead() && item.getIsRead());
+        waitFor(() -> stored(item).getIsRead() && item.getIsRead(), 30000);
         assertEquals(app.getResources().getColor(R.color.theme_light_footer),
                 ((TextView) row(f, 1).findViewById(R.id.feeditem_title)).getCurrentTextColor());
 
@@ -360,7 +332,7 @@ public class FeedListTest {
         FeedItem episode = podcast.adapter.getItem(1);
         assertTrue(sheet(podcast, 1).contains("Mark played/unplayed"));
         choose("Mark played/unplayed");
-        waitFor(() -> stored(episode).getIsRead() && stored(episode).getEnclosureCurrentPosition() != null);
+        waitFor(() -> stored(episode).getIsRead() && stored(episode).getEnclosureCurrentPosition() != null, 30000);
     }
 
     @Test
@@ -369,9 +341,9 @@ public class FeedListTest {
         FeedItem item = f.adapter.getItem(1);
         sheet(f, 1);
         choose("Delete");
-        waitFor(() -> stored(item).getIsDeleted() && !f.adapter.getItems().contains(item));
+        waitFor(() -> stored(item).getIsDeleted() && !f.adapter.getItems().contains(item), 30000);
         clickUndo();
-        waitFor(() -> !stored(item).getIsDeleted() && articles(f).size() == 6);
+        waitFor(() -> !stored(item).getIsDeleted() && articles(f).size() == 6, 30000);
     }
 
     @Test
@@ -379,11 +351,11 @@ public class FeedListTest {
         open(1);
         menu(R.id.menu_mark_all_read);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app.database.getUnreadCount(1) == 0);
+        waitFor(() -> app.database.getUnreadCount(1) == 0, 30000);
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("ConfirmMarkAllRead", false).commit();
         FeedArticleListFragment f = open(2);
         menu(R.id.menu_mark_all_read);
-        waitFor(() -> app.database.getUnreadCount(2) == 0 && f.loadTask == null && articles(f).get(0).getIsRead());
+        waitFor(() -> app.database.getUnreadCount(2) == 0 && f.loadTask == null && articles(f).get(0).getIsRead(), 30000);
     }
 
     @Test
@@ -395,19 +367,19 @@ public class FeedListTest {
         app.database.setFeedItemRead(before.get(1), true);
         app.database.setFeedItemStar(before.get(1).getFeedItemId(), true);
         f.reload();
-        waitFor(() -> f.loadTask == null && articles(f).size() == 5);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 5, 30000);
         menu(R.id.menu_deleteallread);
         confirmSweetAlert();
-        waitFor(() -> f.loadTask == null && articles(f).size() == 4 && stored(before.get(0)).getIsDeleted());
+        waitFor(() -> f.loadTask == null && articles(f).size() == 4 && stored(before.get(0)).getIsDeleted(), 30000);
         clickUndo();
-        waitFor(() -> f.loadTask == null && articles(f).size() == 5);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 5, 30000);
 
         menu(R.id.menu_delete_all);
         confirmSweetAlert();
-        waitFor(() -> f.loadTask == null && articles(f).size() == 1);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 1, 30000);
         assertTrue(articles(f).get(0).getIsStar());
         clickUndo();
-        waitFor(() -> f.loadTask == null && articles(f).size() == 5);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 5, 30000);
         for (int i = 0; i < 6; i++) {
             assertEquals(i == 5, stored(before.get(i)).getIsDeleted());
         }
@@ -419,7 +391,7 @@ public class FeedListTest {
         menu(R.id.menu_sortby);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
-        waitFor(() -> f.adapter != null && f.loadTask == null && articles(f).size() == 6);
+        waitFor(() -> f.adapter != null && f.loadTask == null && articles(f).size() == 6, 30000);
         assertEquals(1, app.settings.getArticleSortOrder());
         List<FeedItem> items = articles(f);
         assertTrue(items.get(0).getPubDate().before(items.get(5).getPubDate()));
@@ -443,9 +415,9 @@ public class FeedListTest {
         FeedArticleListFragment f = open(1);
         app.database.setFeedItemRead(f.adapter.getItem(1), true);
         menu(R.id.menu_hide_read);
-        waitFor(() -> f.loadTask == null && articles(f).size() == 5);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 5, 30000);
         menu(R.id.menu_show_read);
-        waitFor(() -> f.loadTask == null && articles(f).size() == 6);
+        waitFor(() -> f.loadTask == null && articles(f).size() == 6, 30000);
     }
 
     @Test
@@ -453,7 +425,7 @@ public class FeedListTest {
         open(1);
         menu(R.id.menu_unsubscribe);
         confirmSweetAlert();
-        waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0, 30000);
         assertTrue(app.database.getModules().stream().noneMatch(m -> m.getModuleId() == 1));
         assertEquals(0, app.database.getModuleFeedItems(1L, 100, 0).size());
     }
@@ -464,7 +436,7 @@ public class FeedListTest {
         long owner = f.adapter.getItem(1).getFeed().getModuleId();
         sheet(f, 1);
         choose("Go to feed");
-        waitFor(() -> top() != f && top().getArguments().getLong("ModuleId") == owner);
+        waitFor(() -> top() != f && top().getArguments().getLong("ModuleId") == owner, 30000);
     }
 
     @Test
@@ -475,7 +447,7 @@ public class FeedListTest {
         app.database.setFeedItemRead(item, true);
         app.database.setFeedItemStar(item.getFeedItemId(), true);
         controller.resume();
-        waitFor(() -> item.getIsRead() && item.getIsStar() && f.updateTask == null);
+        waitFor(() -> item.getIsRead() && item.getIsStar() && f.updateTask == null, 30000);
         assertEquals(View.VISIBLE, row(f, 1).findViewById(R.id.feeditem_star).getVisibility());
     }
 

@@ -3,8 +3,8 @@ package com.appyet.exoplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Stubs.waitFor;
 
 import android.os.Looper;
 import android.view.View;
@@ -26,15 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.feed.ui.FeedArticleListFragment;
 import g.i.a.d.d_2;
+import testsupport.Stubs;
 
 /** Downloads of the podcast's enclosure from the feed stand-in, through the article list's item sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,27 +44,12 @@ public class DownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (!serverUp()) {
-            server = new ProcessBuilder("python3", "stubs/feed_server.py", "--port", "8765").start();
-            for (int i = 0; i < 50 && !serverUp(); i++) {
-                Thread.sleep(100);
-            }
-        }
+        server = Stubs.start("feed_server.py", 8765);
     }
 
     @AfterClass
     public static void stopServer() {
-        if (server != null) {
-            server.destroy();
-        }
-    }
-
-    private static boolean serverUp() {
-        try (Socket socket = new Socket("127.0.0.1", 8765)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        Stubs.stop(server);
     }
 
     @Before
@@ -75,9 +58,9 @@ public class DownloadTest {
         app = (ApplicationContext) activity.getApplication();
         tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         app.syncService.syncModule(5L, true);
-        waitFor(() -> app.getActiveSyncCount() == 0);
+        waitFor(() -> app.getActiveSyncCount() == 0, 30000);
         activity.openModule("Media", 5L, null, true, true);
-        waitFor(() -> list() != null && position() > 0);
+        waitFor(() -> list() != null && position() > 0, 30000);
     }
 
     @Test
@@ -87,17 +70,17 @@ public class DownloadTest {
         View bar = activity.findViewById(R.id.bottom_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("1 download", ((TextView) bar).getText().toString());
-        waitFor(() -> state() == Download.STATE_COMPLETED);
+        waitFor(() -> state() == Download.STATE_COMPLETED, 30000);
         assertEquals(100f, tracker.getDownload(item().getMediaUrl()).getPercentDownloaded(), 0.01f);
         assertEquals(item().getFeedItemId().toString(), tracker.getDownload(item().getMediaUrl()).request.id);
-        waitFor(() -> item().DownloadState == Download.STATE_COMPLETED); // the row, from refreshVisibleItems
+        waitFor(() -> item().DownloadState == Download.STATE_COMPLETED, 30000); // the row, from refreshVisibleItems
         assertEquals(100f, item().PercentDownloaded, 0.01f);
         assertEquals(Arrays.asList("Delete download"), sheet());
 
         Long id = item().getFeedItemId();
         bar.performClick(); // the Download list
         waitFor(() -> "Download".equals(list().getArguments().getString("DisplayType")) && list().adapter != null
-                && list().adapter.getItemCount() > 1);
+                && list().adapter.getItemCount() > 1, 30000);
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < list().adapter.getItemCount(); i++) {
             FeedItem shown = list().adapter.getItem(i);
@@ -112,13 +95,13 @@ public class DownloadTest {
     public void pauseResumeAndDelete() {
         click("Download");
         app.mediaController.pauseDownload(item()); // the sheet's Pause entry, before the first byte arrives
-        waitFor(() -> state() == Download.STATE_STOPPED);
+        waitFor(() -> state() == Download.STATE_STOPPED, 30000);
         assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
         click("Resume download");
-        waitFor(() -> state() == Download.STATE_COMPLETED);
+        waitFor(() -> state() == Download.STATE_COMPLETED, 30000);
         assertEquals(Arrays.asList("Delete download"), sheet());
         click("Delete download");
-        waitFor(() -> tracker.getDownload(item().getMediaUrl()) == null);
+        waitFor(() -> tracker.getDownload(item().getMediaUrl()) == null, 30000);
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
         assertEquals(Arrays.asList("Download"), sheet());
 
@@ -201,18 +184,5 @@ public class DownloadTest {
             }
         }
         throw new AssertionError("no item sheet");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
