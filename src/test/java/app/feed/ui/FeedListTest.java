@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -496,5 +498,24 @@ public class FeedListTest {
         List<String> media = sheet(open(5), 1);
         assertTrue(media.contains("Download") && media.contains("Mark played/unplayed"));
         assertFalse(media.contains("Pause download") || media.contains("Resume download") || media.contains("Delete download"));
+    }
+
+    @Test
+    public void draggingUpHidesTheAppBarAndDraggingDownShowsIt() throws Exception {
+        FeedArticleListFragment f = open(7);
+        drag(f.recyclerView, 300);
+        assertFalse(main.isAppBarVisible());
+        drag(f.recyclerView, -300);
+        assertTrue(main.isAppBarVisible());
+    }
+
+    private void drag(View list, int dy) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {400, dy > 0 ? 380 : 420, 400 - dy};
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, ys[1], 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, ys[2], 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, ys[2], 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
