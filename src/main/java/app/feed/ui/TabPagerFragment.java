@@ -1,11 +1,13 @@
 package app.feed.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +35,29 @@ public class TabPagerFragment extends Fragment {
     private final List<Bundle> tabArgs = new ArrayList<>();
     private final List<Class<? extends Fragment>> tabClasses = new ArrayList<>();
     private ViewPager pager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment of the tabs is user-visible only while resumed, and only the current tab is:
+        // ForumTopicFragment's context-menu check relies on it.
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                f.setUserVisibleHint(false);
+            }
+
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                f.setUserVisibleHint(true);
+            }
+
+            @Override
+            public void onFragmentPaused(FragmentManager fm, Fragment f) {
+                f.setUserVisibleHint(false);
+            }
+        }, true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.roznama.records.R;
@@ -19,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.feed.ui.FeedArticleListFragment;
+import app.forum.browse.ForumTopicFragment;
 
 /** The start: the home shows one tab per active module in metadata order, and a feed address opens in preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +55,29 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void onlyTheCurrentTabsTopicListIsUserVisible() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        tabs.getTabAt(9).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> lists = new ArrayList<>();
+        collect(activity.getSupportFragmentManager(), lists);
+        assertEquals(3, lists.size());
+        for (Fragment list : lists) {
+            assertEquals(list.isResumed(), list.getUserVisibleHint());
+        }
+        assertEquals(1, lists.stream().filter(Fragment::isResumed).count());
+    }
+
+    private static void collect(FragmentManager manager, List<Fragment> lists) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof ForumTopicFragment) {
+                lists.add(fragment);
+            }
+            collect(fragment.getChildFragmentManager(), lists);
+        }
     }
 }
