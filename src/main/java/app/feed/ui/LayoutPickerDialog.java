@@ -7,9 +7,11 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
+
 import java.util.Arrays;
 
-/** Lists the list layouts with the module's one checked; a choice goes to layoutChangeListener. */
+/** Lists the list layouts with the module's one checked; a choice is kept for the module and goes to layoutChangeListener. */
 public class LayoutPickerDialog extends DialogFragment {
     public static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE",
             "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2",
@@ -36,6 +38,8 @@ public class LayoutPickerDialog extends DialogFragment {
         int checked = module == null ? -1 : Arrays.asList(LAYOUTS).indexOf(module.getLayout());
         return new AlertDialog.Builder(requireContext())
                 .setSingleChoiceItems(LAYOUTS, checked, (dialog, which) -> {
+                    ((ApplicationContext) requireContext().getApplicationContext()).database
+                            .setModuleLayout(moduleId, LAYOUTS[which]);
                     if (layoutChangeListener != null) {
                         layoutChangeListener.onLayoutChanged(LAYOUTS[which]);
                     }

@@ -145,6 +145,12 @@ public class Database extends SQLiteOpenHelper {
         getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
+    public void setModuleLayout(Long moduleId, String layout) {
+        ContentValues v = new ContentValues();
+        v.put("Layout", layout);
+        getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+    }
+
     /** Drops the items of the feeds of inactive modules. */
     public void cleanUp() {
         getWritableDatabase().execSQL("DELETE FROM FeedItem WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId IN"

@@ -408,6 +408,7 @@ public class FeedListTest {
         dialog.getListView().performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GRID", f.module.getLayout());
+        assertEquals("GRID", app.database.getModule(1).getLayout());
         assertEquals(3, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals(R.layout.feeditem_grid_item_classic_simple, f.adapter.getItemViewType(1));
     }
