@@ -254,30 +254,38 @@ public class ForumScreensTest {
         signedIn("alice-pass");
         open("Subscribed");
         waitFor(() -> titles(rows(topics())).equals("Off Topic,Help Desk,Cats or dogs,Favourite records of the year"));
-        String[][] firsts = {{"Unread", "Cats or dogs"}, {"Timeline", "Cats or dogs"}, {"Participated", "Cats or dogs"},
-                {"StartedBy", "Turntable care tips"}, {"RepliedBy", "Cats or dogs"}};
+        String recent = "Cats or dogs,Turntable care tips,Favourite records of the year,";
+        String[][] firsts = {{"Unread", recent + "Help request 45"}, {"Timeline", recent + "Posting guidelines"},
+                {"Participated", recent + "Staff schedule"},
+                {"StartedBy", "Turntable care tips,Staff schedule,Posting guidelines,Welcome to the forum"},
+                {"RepliedBy", "Cats or dogs,Favourite records of the year"}};
         for (String[] tab : firsts) {
             select(tab[0]);
-            waitFor(() -> rows(topics()).get(0).title.equals(tab[1]));
+            waitFor(() -> titles(rows(topics())).startsWith(tab[1]));
         }
         assertEquals("Cats or dogs,Favourite records of the year", titles(rows(topics())));
     }
 
     @Test
     public void topicTabsShowTheErrorWhenSignedOut() throws Exception {
+        ShadowToast.reset();
         open("StartedBy");
         waitFor(() -> ShadowToast.showedToast("You must be logged in to do that."));
         assertEquals(View.VISIBLE, topics().getEmptyView().getVisibility());
+        ShadowToast.reset();
         select("Subscribed");
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.standard_error_message)));
         assertEquals(View.VISIBLE, topics().getEmptyView().getVisibility());
     }
 
     @Test
-    public void openATopic() throws Exception {
-        generalDiscussion().getListView().performItemClick(null, 4, 0);
+    public void openATopicAndAnAnnouncement() throws Exception {
+        ForumTopicFragment f = generalDiscussion();
+        f.getListView().performItemClick(null, 4, 0);
         assertEquals("103", app.forumState.selectedItem.topicId);
         assertEquals(base + "viewtopic.php?f=11&t=103", nextOpened());
+        f.getListView().performItemClick(null, 1, 0);
+        assertEquals(base + "viewtopic.php?t=101", nextOpened());
     }
 
     @Test

@@ -19,8 +19,6 @@ import app.callback.BrowseRootCallback;
 public class ForumTopicRootFragment extends Fragment {
     public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
     public static final String ARG_DISPLAY_MODE = "ARG_DISPLAY_MODE";
-    public static final String ARG_USER_NAME = "ARG_USER_NAME";
-    public static final String ARG_USER_ID = "ARG_USER_ID";
     public static final String ARG_SEARCH_QUERY = "ARG_SEARCH_QUERY";
 
     @Override

@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.core.data.forum.ConversationItem;
 import app.core.data.forum.ConversationPage;
 import app.forum.model.ForumInfo;
+import app.forum.model.ForumItem;
 import app.forum.model.ForumModule;
 import app.forum.model.TopicInfo;
 
@@ -144,17 +145,6 @@ public class ForumHelper {
         if (module.sessionInfo == null) {
             module.sessionInfo = new HashMap<>();
         }
-    }
-
-    /** The signed-in user's name, else the stored one, for the topic tabs. */
-    public String getUserName(long moduleId) {
-        ForumModule module = getForumModule(moduleId);
-        return module.userName != null ? module.userName : appContext.credentialStore.getUserName(module);
-    }
-
-    /** The signed-in user's id, null until signed in. */
-    public String getUserId(long moduleId) {
-        return getForumModule(moduleId).userId;
     }
 
     public void loadForums(long moduleId) throws Exception {
@@ -315,8 +305,11 @@ public class ForumHelper {
         return base(module) + (announcement ? "viewtopic.php?t=" + topicId : "viewtopic.php?f=" + forumId + "&t=" + topicId);
     }
 
+    /** The address buildShareText gives the topic; the selected item tells whether it is an announcement. */
     public String getTopicUrl(long moduleId, String forumId, String topicId) {
-        return buildShareText(getForumModule(moduleId), topicId, null, forumId, false);
+        ForumItem selected = appContext.forumState.selectedItem;
+        boolean announcement = selected != null && topicId.equals(selected.topicId) && selected.announcement;
+        return buildShareText(getForumModule(moduleId), topicId, null, forumId, announcement);
     }
 
     public String getConversationUrl(long moduleId, String conversationId) {

@@ -48,12 +48,12 @@ abstract class ForumActivity extends AppCompatActivity {
         return true;
     }
 
-    /** The fields' texts, or null with the error shown when one is empty. */
+    /** The fields' texts as typed, or null with the error shown when one is empty or blank. */
     String[] filled(int... ids) {
         String[] texts = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            texts[i] = ((EditText) findViewById(ids[i])).getText().toString().trim();
-            if (texts[i].isEmpty()) {
+            texts[i] = ((EditText) findViewById(ids[i])).getText().toString();
+            if (texts[i].trim().isEmpty()) {
                 errorView.setText(R.string.forum_fill_in_all);
                 return null;
             }
