@@ -3,11 +3,13 @@
 
 Serves the sample feeds in stubs/feeds/*.xml (RSS 2.0, Atom, RDF and a podcast RSS) at
 http://127.0.0.1:8765/<name>.xml and a small generated MP3 (silent frames, about 200 kB) at
-/media/<any>.mp3, with Range support. Start: python3 stubs/feed_server.py [--port N]
+/media/<any>.mp3, with Range support, sent in paced chunks (about 1 s) as over a real network, so
+a download's progress shows. Start: python3 stubs/feed_server.py [--port N]
 """
 import argparse
 import os
 import re
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 FEEDS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "feeds")
@@ -52,7 +54,11 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, len(data)))
         self.end_headers()
         if body:
-            self.wfile.write(data[start:end + 1])
+            step = 16384 if ctype == "audio/mpeg" else len(data)
+            for i in range(start, end + 1, step):
+                self.wfile.write(data[i:min(i + step, end + 1)])
+                if ctype == "audio/mpeg":
+                    time.sleep(0.08)
 
     def log_message(self, fmt, *args):
         pass

@@ -265,9 +265,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             // unset.
             if (arguments != null && arguments.containsKey("DisplayType")) {
                 String displayTypeStr = arguments.getString("DisplayType");
-                // Bundle.getLong returns 0 when the key is missing, so moduleId is 0, not null,
-                // whenever DisplayType is given.
-                this.moduleId = arguments.getLong("ModuleId");
+                // Without a ModuleId (a preview, or a search from the All list) moduleId stays null,
+                // so the layout entry, which needs a module, stays hidden.
+                this.moduleId = arguments.containsKey("ModuleId") ? arguments.getLong("ModuleId") : null;
 
                 if (displayTypeStr.equals("Module")) {
                     this.displayType = DisplayType.Module;
@@ -1041,8 +1041,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             }
         }
 
-        // Go to channel is offered only in FeedQuery and FeedGroup modules.
-        if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
+        // Go to channel is offered only in FeedQuery and FeedGroup modules, not in lists without one.
+        if (module == null || !module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
             hidingItemIds.add(R.id.feeditem_context_menu_goto_channel);
         }
 
@@ -2430,9 +2430,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         @Override
         public Void doInBackground(Void... aVoid) {
             try {
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media")
+                // The All list has no module: its items are marked read as listed.
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         // Mark read using the query of the matching module
                         for (MetadataModuleFeedSql feedSql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {

@@ -13,8 +13,8 @@ import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.util.Util;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.util.ErrorLogger;
 
@@ -22,7 +22,7 @@ import app.util.ErrorLogger;
 public class DownloadTracker {
     private final Context context;
     private final DownloadManager downloadManager;
-    private final Map<Uri, Download> downloads = new LinkedHashMap<Uri, Download>();
+    private final Map<Uri, Download> downloads = new ConcurrentHashMap<Uri, Download>();
 
     DownloadTracker(Context context, DownloadManager downloadManager) {
         this.context = context;

@@ -128,7 +128,8 @@ public class FeedParserTest {
     @Test
     public void syncStoresItemsOnceAndBroadcasts() throws Exception {
         ApplicationContext app = app();
-        app.database.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, ':8765/', ':" + port + "/')");
+        app.database.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, ':8765/', ?)",
+                new Object[]{":" + port + "/"});
         for (int run = 1; run <= 2; run++) {
             app.syncService.syncModule(2L, true);
             for (int i = 0; i < 200 && refreshes(app).size() < run; i++) {

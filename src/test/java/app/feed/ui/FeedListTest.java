@@ -299,6 +299,9 @@ public class FeedListTest {
         assertEquals(6, articles(f).size());
         assertEquals(0L, (long) f.adapter.getItem(1).getFeedItemId());
         assertEquals("http://127.0.0.1:8765/news.xml", main.getSupportActionBar().getTitle());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -496,9 +499,9 @@ public class FeedListTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(Arrays.asList("Mark read/unread", "Star/unstar", "Go to feed", "Delete"), sheet(open(4), 1));
         ShadowDialog.getLatestDialog().dismiss();
-        List<String> media = sheet(open(5), 1);
-        assertTrue(media.contains("Download") && media.contains("Mark played/unplayed"));
-        assertFalse(media.contains("Pause download") || media.contains("Resume download") || media.contains("Delete download"));
+        assertTrue(sheet(open(5), 1).contains("Mark played/unplayed"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(sheet(open(7), 1).contains("Go to feed"));
     }
 
     @Test

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.google.android.material.tabs.TabLayout;
 import com.roznama.records.R;
 
@@ -21,12 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import app.feed.ui.FeedArticleListFragment;
 import app.forum.browse.ForumTopicFragment;
+import testsupport.Stubs;
 
-/** The start: the home shows one tab per active module in metadata order, and a feed address opens in preview. */
+/** The start: the home shows one tab per active module in metadata order, with unread counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -45,16 +47,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void feedAddressOpensThePreviewOnTheBackStack() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/rss.xml"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    public void tabCountsFollowTheSyncBroadcast() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext app = (ApplicationContext) activity.getApplication();
+        Stubs.waitFor(() -> app.getActiveSyncCount() == 0, 30000);
+        int unread = app.database.getUnreadCount(1);
+        FeedItem item = new FeedItem();
+        item.setGuid("added");
+        item.setFeed(app.database.getFeeds().get(0));
+        app.database.addFeedItems(Collections.singletonList(item));
+        app.sendBroadcast(new Intent(app.refreshAction).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-        assertTrue(shown instanceof FeedArticleListFragment);
-        assertEquals("Preview", shown.getArguments().getString("DisplayType"));
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        assertEquals("News (" + (unread + 1) + ")", tabs.getTabAt(0).getText().toString());
     }
 
     @Test

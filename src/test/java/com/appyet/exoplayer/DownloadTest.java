@@ -94,7 +94,8 @@ public class DownloadTest {
     @Test
     public void pauseResumeAndDelete() {
         click("Download");
-        app.mediaController.pauseDownload(item()); // the sheet's Pause entry, before the first byte arrives
+        waitFor(() -> state() == Download.STATE_DOWNLOADING, 30000);
+        click("Pause download");
         waitFor(() -> state() == Download.STATE_STOPPED, 30000);
         assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
         click("Resume download");
@@ -105,12 +106,10 @@ public class DownloadTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
         assertEquals(Arrays.asList("Download"), sheet());
 
-        // The rules for the states a fast loopback download passes too quickly to catch.
-        Download stopped = new Download(new com.google.android.exoplayer2.offline.DownloadRequest.Builder("1",
-                item().getMediaUrl()).build(), Download.STATE_DOWNLOADING, 0, 0, -1, 0, 0);
-        tracker.getDownloads().put(item().getMediaUrl(), stopped);
-        assertEquals(Arrays.asList("Pause download", "Delete download"), sheet());
-        tracker.getDownloads().put(item().getMediaUrl(), new Download(stopped.request, Download.STATE_FAILED, 0, 0, -1, 0, 1));
+        // A failed download, which the stand-in never gives.
+        Download failed = new Download(new com.google.android.exoplayer2.offline.DownloadRequest.Builder("1",
+                item().getMediaUrl()).build(), Download.STATE_FAILED, 0, 0, -1, 0, 1);
+        tracker.getDownloads().put(item().getMediaUrl(), failed);
         assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
         tracker.getDownloads().clear();
     }

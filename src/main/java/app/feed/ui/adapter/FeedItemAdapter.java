@@ -47,7 +47,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
     private final AdapterHelper helper;
     private final Map<FeedItem, List<String>> images = new IdentityHashMap<>();
     /** False while the fragment is paused (onPause/onResume). */
-    private boolean active = true;
 
     /**
      * grid: grid and tile cells, spaced on every side; flat: the plain lists (LIST, LIST_RICH, the
@@ -104,8 +103,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
         }
     }
 
+    /** The rows show the same whether or not the list is on screen. */
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     @Override

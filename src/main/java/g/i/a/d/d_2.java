@@ -28,9 +28,6 @@ public class d_2 extends LinearLayout {
         setOrientation(VERTICAL);
         this.listener = listener;
         this.isDark = isDark;
-        if (title != null) {
-            addView(row(title));
-        }
     }
 
     /** Shows the visible items of menuRes, less those in hiddenIds. */
