@@ -46,7 +46,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
     private final int firstRowEnd;
     private final AdapterHelper helper;
     private final Map<FeedItem, List<String>> images = new IdentityHashMap<>();
-    /** False while the fragment is paused (onPause/onResume). */
 
     /**
      * grid: grid and tile cells, spaced on every side; flat: the plain lists (LIST, LIST_RICH, the
