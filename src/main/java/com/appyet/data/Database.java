@@ -142,12 +142,16 @@ public class Database extends SQLiteOpenHelper {
     public void setModuleActive(Long moduleId, boolean active) {
         ContentValues v = new ContentValues();
         v.put("IsActive", active);
-        getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+        updateModule(moduleId, v);
     }
 
     public void setModuleLayout(Long moduleId, String layout) {
         ContentValues v = new ContentValues();
         v.put("Layout", layout);
+        updateModule(moduleId, v);
+    }
+
+    private void updateModule(Long moduleId, ContentValues v) {
         getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 

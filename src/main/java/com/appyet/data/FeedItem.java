@@ -4,10 +4,16 @@ import android.net.Uri;
 
 import com.appyet.context.ApplicationContext;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FeedItem {
     public enum FlagEnum { None }
+
+    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)", Pattern.CASE_INSENSITIVE);
 
     Long FeedItemId;
     Feed feed;
@@ -24,6 +30,18 @@ public class FeedItem {
     public float PercentDownloaded;
     public boolean isPlaying;
     public int playState;
+
+    /** The image addresses of the description, in order. */
+    public List<String> getImages() {
+        List<String> list = new ArrayList<String>();
+        if (Description != null) {
+            Matcher m = IMAGE.matcher(Description);
+            while (m.find()) {
+                list.add(m.group(1));
+            }
+        }
+        return list;
+    }
 
     public Long getFeedItemId() { return FeedItemId; }
     public void setFeedItemId(long id) { FeedItemId = id; }

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.feed.parser.AtomParser;
 import app.feed.parser.ParseResult;
@@ -25,7 +23,6 @@ import app.util.ErrorLogger;
  * new items, and sends the appContext.refreshAction broadcast when a sync ends.
  */
 public class SyncService {
-    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
     private final ApplicationContext appContext;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicInteger activeSyncs = new AtomicInteger();
@@ -103,11 +100,9 @@ public class SyncService {
         if (item.getPubDate() == null) {
             item.setPubDate(new Date());
         }
-        if (item.getThumbnail() == null && item.getDescription() != null) {
-            Matcher matcher = IMAGE.matcher(item.getDescription());
-            if (matcher.find()) {
-                item.setThumbnail(matcher.group(1));
-            }
+        if (item.getThumbnail() == null) {
+            List<String> images = item.getImages();
+            item.setThumbnail(images.isEmpty() ? null : images.get(0));
         }
     }
 

@@ -19,8 +19,6 @@ import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.helper.TextFormatter;
 
@@ -34,7 +32,6 @@ import app.helper.TextFormatter;
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder> {
     public static final int TYPE_HEADER = -2;
     public static final int TYPE_PLACEHOLDER = -1;
-    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)", Pattern.CASE_INSENSITIVE);
 
     private final ApplicationContext appContext;
     private List<FeedItem> items;
@@ -120,17 +117,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
         return layoutRes2 != -1 && getImages(item).size() >= 3 ? layoutRes2 : layoutRes;
     }
 
-    /** The image addresses of the item's description. */
+    /** The image addresses of the item's description, read once per item. */
     public List<String> getImages(FeedItem item) {
         List<String> list = images.get(item);
         if (list == null) {
-            list = new ArrayList<>();
-            if (item.getDescription() != null) {
-                Matcher m = IMAGE.matcher(item.getDescription());
-                while (m.find()) {
-                    list.add(m.group(1));
-                }
-            }
+            list = item.getImages();
             images.put(item, list);
         }
         return list;
