@@ -45,6 +45,7 @@ public final class Stubs {
     public static void stop(Process server) {
         if (server != null) {
             server.destroy();
+            server.onExit().join();
         }
     }
 

@@ -2,6 +2,7 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,8 @@ public class ForumScreensTest {
         assertEquals(0, f.getListView().getFooterViewsCount());
         f.onRefresh();
         waitFor(() -> rows(f).size() == 22);
+        scrollToEnd(f.getListView());
+        waitFor(() -> rows(f).size() == 42);
     }
 
     @Test
@@ -331,6 +334,8 @@ public class ForumScreensTest {
         assertEquals(0, box.listView.getFooterViewsCount());
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitFor(() -> box.page == 0 && box.adapter.getCount() == 20);
+        scrollToEnd(box.listView);
+        box(23);
         box.listView.performItemClick(null, 1, 0);
         assertEquals(base + "ucp.php?i=pm&mode=view&p=501", nextOpened());
     }
@@ -430,8 +435,10 @@ public class ForumScreensTest {
         click(browse("General Discussion,Staff Lounge"), 0);
         click(browse("General Discussion,Off Topic"), 1);
         waitFor(() -> rows(topics()).size() == 1);
-        topics().getView().findViewById(R.id.float_action_button).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_new_thread);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("12", intent.getStringExtra("ARG_FORUM_ID"));
+        assertNull(shadowOf(main).getNextStartedActivityForResult()); // the other tabs' lists start none
         submit(intent, ForumNewTopicActivity.class, "Record swap this weekend", "Bring your doubles.");
         waitFor(() -> titles(rows(topics())).equals("Record swap this weekend,Cats or dogs"));
     }

@@ -20,6 +20,7 @@ import com.roznama.records.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feed.core.type.DisplayType;
 import app.forum.browse.ConversationBoxFragment;
 import app.forum.browse.ForumBrowseRootFragment;
 import app.forum.browse.ForumTopicRootFragment;
@@ -38,25 +39,33 @@ public class TabPagerFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // A fragment of the tabs is user-visible only while resumed, and only the current tab is:
-        // ForumTopicFragment's context-menu check relies on it.
+        // A fragment of the tabs is user-visible, and gets the toolbar's items, only while resumed,
+        // and only the current tab is: ForumTopicFragment's context-menu check relies on it. This
+        // comes before super.onCreate, which attaches the tabs' restored fragments.
         getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
                 f.setUserVisibleHint(false);
+                f.setMenuVisibility(false);
             }
 
             @Override
             public void onFragmentResumed(FragmentManager fm, Fragment f) {
                 f.setUserVisibleHint(true);
+                f.setMenuVisibility(true);
+                // The Download tab lists the downloads as they are when the user switches to it.
+                if (f instanceof FeedArticleListFragment && ((FeedArticleListFragment) f).displayType == DisplayType.Download) {
+                    ((FeedArticleListFragment) f).reload();
+                }
             }
 
             @Override
             public void onFragmentPaused(FragmentManager fm, Fragment f) {
                 f.setUserVisibleHint(false);
+                f.setMenuVisibility(false);
             }
         }, true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

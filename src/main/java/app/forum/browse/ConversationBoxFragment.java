@@ -254,9 +254,11 @@ public class ConversationBoxFragment extends Fragment {
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 				}
-				// A reload clears the adapter and resets page to -1, so the next request starts
-				// again from page 0.
+				// A reload clears the adapter and resets page to -1 and paging, so the next request
+				// starts again from page 0, the loading footer shown.
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -342,6 +344,8 @@ public class ConversationBoxFragment extends Fragment {
 						emptyView.setVisibility(View.GONE);
 					}
 					page = -1;
+					hasMore = true;
+					if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
 					loadTask = new ConversationLoadTask();
 			    	loadTask.execute();
 				}
@@ -354,6 +358,8 @@ public class ConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
 				loadTask = new ConversationLoadTask();
 		    	loadTask.execute();
 			}

@@ -519,6 +519,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	        }
 	    	
 	    	page = -1;
+	    	hasMore = true;
+	    	if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
 
 	     	//load topic list
 	        loadTask = new LoadTopicsTask();
@@ -781,6 +783,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	                	emptyView.setVisibility(View.GONE);
 	                }
 	                page = -1;
+	                hasMore = true;
+	                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
 
 	                //load topic list
 	                loadTask = new LoadTopicsTask();
@@ -1146,6 +1150,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		            }
 		        	
 		        	page = -1;
+		        	hasMore = true;
+		        	if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
 
 		        	//load topic list
                     loadTask = new LoadTopicsTask();

@@ -1,6 +1,7 @@
 package com.appyet.exoplayer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
@@ -31,12 +32,16 @@ public class DownloadTracker {
             @Override
             public void onDownloadChanged(DownloadManager manager, Download download, Exception finalException) {
                 downloads.put(download.request.uri, download);
+                if (download.state == Download.STATE_COMPLETED) {
+                    sendRefresh();
+                }
             }
 
             @Override
             public void onDownloadRemoved(DownloadManager manager, Download download) {
                 downloads.remove(download.request.uri);
                 refreshBottomBar();
+                sendRefresh();
             }
         });
         try (DownloadCursor cursor = downloadManager.getDownloadIndex().getDownloads()) {
@@ -68,6 +73,12 @@ public class DownloadTracker {
         downloads.put(mediaUrl, new Download(request, Download.STATE_QUEUED, now, now, -1,
                 Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE));
         downloadManager.addDownload(request);
+    }
+
+    /** A Download list on screen reloads on it. */
+    private void sendRefresh() {
+        ApplicationContext appContext = (ApplicationContext) context.getApplicationContext();
+        appContext.sendBroadcast(new Intent(appContext.refreshAction).setPackage(appContext.getPackageName()));
     }
 
     private void refreshBottomBar() {

@@ -35,7 +35,13 @@ public class MediaController {
     }
 
     public void resumeDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED) {
+            // The manager keeps a failed download failed until its request is added again.
+            ExoDownLoadManger.getSingle().getDownloadManager().addDownload(download.request);
+        } else {
+            ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+        }
     }
 
     public void deleteDownload(FeedItem item) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -48,6 +49,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -234,7 +238,7 @@ public class FeedListTest {
             }
         }, new IntentFilter(app.refreshAction));
         FeedArticleListFragment f = open(1);
-        f.onRefresh();
+        pull(f);
         waitFor(() -> broadcasts[0] == 1 && app.getActiveSyncCount() == 0, 30000);
         assertEquals(0, ShadowToast.shownToastCount());
 
@@ -244,7 +248,7 @@ public class FeedListTest {
         waitFor(() -> f.adapter.getItem(1) != item && f.adapter.getItem(1).getIsRead(), 30000);
 
         FeedArticleListFragment all = open(7);
-        all.onRefresh();
+        pull(all);
         assertEquals(app.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
         waitFor(() -> broadcasts[0] == 3 && app.getActiveSyncCount() == 0, 30000);
     }
@@ -293,11 +297,19 @@ public class FeedListTest {
 
     @Test
     public void previewsAFeedAddress() throws Exception {
+        Uri feed = Uri.parse("http://127.0.0.1:8765/news.xml");
+        // Only a feed's type opens the app: web links that the app opens itself go to the browser.
+        assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, feed), 0).isEmpty());
         main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/news.xml"))).setup().get();
+                new Intent(Intent.ACTION_VIEW).setDataAndType(feed, "application/rss+xml")).setup().get();
         FeedArticleListFragment f = loaded();
         assertEquals(6, articles(f).size());
         assertEquals(0L, (long) f.adapter.getItem(1).getFeedItemId());
+        FeedItem second = articles(f).get(1);
+        assertEquals(1L, (long) second.getFeedItemId());
+        row(f, f.adapter.getItems().indexOf(second)).performClick();
+        assertEquals(second.getLink(), shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(stored(second).getIsRead()); // the stored item 1 is another article
         assertEquals("http://127.0.0.1:8765/news.xml", main.getSupportActionBar().getTitle());
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -311,12 +323,16 @@ public class FeedListTest {
         TabLayout tabs = main.findViewById(R.id.home_tab_pager_tab);
         assertEquals("News (6)", tabs.getTabAt(0).getText().toString());
         FeedItem item = f.adapter.getItem(1);
+        int unreadColor = ((TextView) row(f, 1).findViewById(R.id.feeditem_title)).getCurrentTextColor();
         row(f, 1).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(item.getLink(), intent.getDataString());
         assertTrue(stored(item).getIsRead());
         assertEquals("News (5)", tabs.getTabAt(0).getText().toString());
+        controller.pause().resume(); // back from the link, the row shows read
+        waitFor(() -> f.updateTask == null && ((TextView) f.recyclerView.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.feeditem_title)).getCurrentTextColor() != unreadColor, 30000);
     }
 
     @Test
@@ -513,7 +529,22 @@ public class FeedListTest {
         assertTrue(main.isAppBarVisible());
     }
 
+    /**
+     * A downward drag at the top of the list, as a user pulls. Robolectric draws no frames, so the end
+     * of the spinner's animation, on which the layout starts the refresh, is handed to the spinner.
+     */
+    private void pull(FeedArticleListFragment f) throws Exception {
+        drag(f.swipeRefresh, -600);
+        assertTrue(f.swipeRefresh.isRefreshing());
+        Field spinner = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        spinner.setAccessible(true);
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(spinner.get(f.swipeRefresh));
+    }
+
     private void drag(View list, int dy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's own spinner timers have run
         long t = SystemClock.uptimeMillis();
         int[] ys = {400, dy > 0 ? 380 : 420, 400 - dy};
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
@@ -65,6 +68,14 @@ public class DownloadTest {
 
     @Test
     public void downloadFromTheSheetCompletesAndIsListed() {
+        activity.onBackPressed();
+        FeedArticleListFragment downloadsTab = homeTab("Downloads");
+        waitFor(() -> downloadsTab.adapter != null && downloadsTab.loadTask == null, 30000);
+        assertEquals(Arrays.asList(), ids(downloadsTab));
+        homeTab("News");
+        activity.openModule("Media", 5L, null, true, true);
+        waitFor(() -> list() != null && position() > 0, 30000);
+
         assertEquals(Arrays.asList("Download"), sheet());
         click("Download");
         View bar = activity.findViewById(R.id.bottom_bar);
@@ -78,26 +89,32 @@ public class DownloadTest {
         assertEquals(Arrays.asList("Delete download"), sheet());
 
         Long id = item().getFeedItemId();
+        activity.onBackPressed();
+        FeedArticleListFragment tabAgain = homeTab("Downloads");
+        waitFor(() -> Arrays.asList(id).equals(ids(tabAgain)), 30000);
+
         bar.performClick(); // the Download list
         waitFor(() -> "Download".equals(list().getArguments().getString("DisplayType")) && list().adapter != null
-                && list().adapter.getItemCount() > 1, 30000);
-        List<Long> ids = new ArrayList<Long>();
-        for (int i = 0; i < list().adapter.getItemCount(); i++) {
-            FeedItem shown = list().adapter.getItem(i);
-            if (shown != null) {
-                ids.add(shown.getFeedItemId());
-            }
-        }
-        assertEquals(Arrays.asList(id), ids);
+                && Arrays.asList(id).equals(ids(list())), 30000);
+        click("Delete download");
+        waitFor(() -> ids(list()).isEmpty(), 30000);
     }
 
     @Test
-    public void pauseResumeAndDelete() {
+    public void pauseResumeAndDelete() throws Exception {
         click("Download");
         waitFor(() -> state() == Download.STATE_DOWNLOADING, 30000);
         click("Pause download");
         waitFor(() -> state() == Download.STATE_STOPPED, 30000);
         assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
+
+        // Resumed while the stand-in is away, the download fails; Resume then starts it again.
+        ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        Stubs.stop(server);
+        click("Resume download");
+        waitFor(() -> state() == Download.STATE_FAILED, 30000);
+        assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
+        server = Stubs.start("feed_server.py", 8765);
         click("Resume download");
         waitFor(() -> state() == Download.STATE_COMPLETED, 30000);
         assertEquals(Arrays.asList("Delete download"), sheet());
@@ -105,13 +122,32 @@ public class DownloadTest {
         waitFor(() -> tracker.getDownload(item().getMediaUrl()) == null, 30000);
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
         assertEquals(Arrays.asList("Download"), sheet());
+    }
 
-        // A failed download, which the stand-in never gives.
-        Download failed = new Download(new com.google.android.exoplayer2.offline.DownloadRequest.Builder("1",
-                item().getMediaUrl()).build(), Download.STATE_FAILED, 0, 0, -1, 0, 1);
-        tracker.getDownloads().put(item().getMediaUrl(), failed);
-        assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
-        tracker.getDownloads().clear();
+    /** Selects the home's tab of that title and returns its list. */
+    private FeedArticleListFragment homeTab(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment home = activity.getSupportFragmentManager().findFragmentByTag("TabPagerFragment");
+        ViewPager pager = (ViewPager) home.getView();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
+                pager.setCurrentItem(i, false);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FeedArticleListFragment) home.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+    }
+
+    private static List<Long> ids(FeedArticleListFragment list) {
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < list.adapter.getItemCount(); i++) {
+            FeedItem shown = list.adapter.getItem(i);
+            if (shown != null) {
+                ids.add(shown.getFeedItemId());
+            }
+        }
+        return ids;
     }
 
     private FeedArticleListFragment list() {

@@ -130,7 +130,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER || viewType == TYPE_PLACEHOLDER) {
-            return new Holder(helper.createPlaceholderView(parent, viewType == TYPE_HEADER ? 0 : spacing));
+            // The header is 1 px: a 0 px first row is not counted as visible, so the list would report
+            // that it can scroll up at its top and the pull to refresh would never start.
+            return new Holder(helper.createPlaceholderView(parent, viewType == TYPE_HEADER ? 1 : spacing));
         }
         return new Holder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
     }
