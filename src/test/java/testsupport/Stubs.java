@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The stand-ins of stubs/ for the tests, and waiting on the main looper. */
+/** The stand-ins of stubs/ for the tests, waiting on the main looper, and choosing a home tab. */
 public final class Stubs {
     private Stubs() {
     }
@@ -47,6 +50,19 @@ public final class Stubs {
             server.destroy();
             server.onExit().join();
         }
+    }
+
+    /** Selects the home's tab of that title, once pending transactions have run; returns the tab pager. */
+    public static ViewPager selectTab(FragmentActivity main, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("TabPagerFragment").getView();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
+                pager.setCurrentItem(i, false);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
     }
 
     /** Idles the main looper 100 ms at a time until the condition holds; fails after timeoutMs. */

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -101,13 +100,7 @@ public class ForumScreensTest {
     }
 
     private void select(String tab) {
-        ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("TabPagerFragment").getView();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (tab.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
-                pager.setCurrentItem(i, false);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Stubs.selectTab(main, tab);
     }
 
     /** The resumed fragment of that type, the deepest one. */

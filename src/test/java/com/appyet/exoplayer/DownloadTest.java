@@ -126,15 +126,8 @@ public class DownloadTest {
 
     /** Selects the home's tab of that title and returns its list. */
     private FeedArticleListFragment homeTab(String title) {
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = Stubs.selectTab(activity, title);
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("TabPagerFragment");
-        ViewPager pager = (ViewPager) home.getView();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
-                pager.setCurrentItem(i, false);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         return (FeedArticleListFragment) home.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
     }
