@@ -3,8 +3,8 @@
 
 Serves the sample feeds in stubs/feeds/*.xml (RSS 2.0, Atom, RDF and a podcast RSS) at
 http://127.0.0.1:8765/<name>.xml and a small generated MP3 (silent frames, about 200 kB) at
-/media/<any>.mp3, with Range support, sent in paced chunks (about 1 s) as over a real network, so
-a download's progress shows. Start: python3 stubs/feed_server.py [--port N]
+/media/<any>.mp3, with Range support, sent in paced chunks (about 4 s) as over a real network, so
+a download's progress shows and a pause lands before its end. Start: python3 stubs/feed_server.py [--port N]
 """
 import argparse
 import os
@@ -54,7 +54,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, len(data)))
         self.end_headers()
         if body:
-            step = 16384 if ctype == "audio/mpeg" else len(data)
+            step = 4096 if ctype == "audio/mpeg" else len(data)
             for i in range(start, end + 1, step):
                 self.wfile.write(data[i:min(i + step, end + 1)])
                 if ctype == "audio/mpeg":
