@@ -224,7 +224,9 @@ public class Database extends SQLiteOpenHelper {
     public List<FeedItem> reloadFeedItems(List<FeedItem> items) {
         List<Long> ids = new ArrayList<Long>();
         for (FeedItem item : items) {
-            if (item != null && item.FeedItemId != null && item.FeedItemId >= 0) {
+            // A preview's items (feed id -1) are numbered in memory only and are not stored.
+            boolean preview = item != null && item.getFeed() != null && Long.valueOf(-1L).equals(item.getFeed().getFeedId());
+            if (item != null && item.FeedItemId != null && item.FeedItemId >= 0 && !preview) {
                 ids.add(item.FeedItemId);
             }
         }

@@ -300,8 +300,9 @@ public class FeedListTest {
         Uri feed = Uri.parse("http://127.0.0.1:8765/news.xml");
         // Only a feed's type opens the app: web links that the app opens itself go to the browser.
         assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, feed), 0).isEmpty());
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(feed, "application/rss+xml")).setup().get();
+        ActivityController<MainActivity> preview = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(feed, "application/rss+xml")).setup();
+        main = preview.get();
         FeedArticleListFragment f = loaded();
         assertEquals(6, articles(f).size());
         assertEquals(0L, (long) f.adapter.getItem(1).getFeedItemId());
@@ -309,7 +310,15 @@ public class FeedListTest {
         assertEquals(1L, (long) second.getFeedItemId());
         row(f, f.adapter.getItems().indexOf(second)).performClick();
         assertEquals(second.getLink(), shadowOf(app).getNextStartedActivity().getDataString());
-        assertFalse(stored(second).getIsRead()); // the stored item 1 is another article
+        FeedItem storedOne = new FeedItem(); // the stored item 1 is another article
+        storedOne.setFeedItemId(1L);
+        assertFalse(stored(storedOne).getIsRead());
+        // Back from the link, the rows keep their own state, not that of the stored items with their ids.
+        FeedItem third = articles(f).get(2);
+        app.database.setFeedItemStar(third.getFeedItemId(), true);
+        preview.pause().resume();
+        waitFor(() -> f.updateTask == null, 30000);
+        assertEquals(View.GONE, row(f, f.adapter.getItems().indexOf(third)).findViewById(R.id.feeditem_star).getVisibility());
         assertEquals("http://127.0.0.1:8765/news.xml", main.getSupportActionBar().getTitle());
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
