@@ -238,6 +238,13 @@ public class ConversationBoxFragment extends Fragment {
 		}
 	}
 	
+	/** A reload starts paging over from page 0: more pages may exist again, and the loading footer shows. */
+	private void restartPaging() {
+		page = -1;
+		hasMore = true;
+		if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -254,11 +261,9 @@ public class ConversationBoxFragment extends Fragment {
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 				}
-				// A reload clears the adapter and resets page to -1 and paging, so the next request
-				// starts again from page 0, the loading footer shown.
-				page = -1;
-				hasMore = true;
-				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+				// A reload clears the adapter and resets page to -1, so the next request starts
+				// again from page 0.
+				restartPaging();
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -343,9 +348,7 @@ public class ConversationBoxFragment extends Fragment {
 						listView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.GONE);
 					}
-					page = -1;
-					hasMore = true;
-					if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+					restartPaging();
 					loadTask = new ConversationLoadTask();
 			    	loadTask.execute();
 				}
@@ -357,9 +360,7 @@ public class ConversationBoxFragment extends Fragment {
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 				}
-				page = -1;
-				hasMore = true;
-				if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+				restartPaging();
 				loadTask = new ConversationLoadTask();
 		    	loadTask.execute();
 			}

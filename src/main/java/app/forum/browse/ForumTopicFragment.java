@@ -518,9 +518,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	        	emptyView.setVisibility(View.GONE);
 	        }
 	    	
-	    	page = -1;
-	    	hasMore = true;
-	    	if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+	    	restartPaging();
 
 	     	//load topic list
 	        loadTask = new LoadTopicsTask();
@@ -768,6 +766,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		}
 	}
 	
+	/** A reload starts paging over from page 0: more pages may exist again, and the loading footer shows. */
+	private void restartPaging() {
+		page = -1;
+		hasMore = true;
+		if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -782,9 +787,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	                    listView.setVisibility(View.GONE);
 	                	emptyView.setVisibility(View.GONE);
 	                }
-	                page = -1;
-	                hasMore = true;
-	                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+	                restartPaging();
 
 	                //load topic list
 	                loadTask = new LoadTopicsTask();
@@ -1149,9 +1152,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		            	emptyView.setVisibility(View.GONE);
 		            }
 		        	
-		        	page = -1;
-		        	hasMore = true;
-		        	if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+		        	restartPaging();
 
 		        	//load topic list
                     loadTask = new LoadTopicsTask();
