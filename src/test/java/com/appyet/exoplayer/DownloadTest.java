@@ -110,6 +110,7 @@ public class DownloadTest {
 
         // Resumed while the stand-in is away, the download fails; Resume then starts it again.
         ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        waitFor(() -> ExoDownLoadManger.getSingle().getDownloadManager().isIdle(), 30000);
         Stubs.stop(server);
         click("Resume download");
         waitFor(() -> state() == Download.STATE_FAILED, 30000);
