@@ -104,12 +104,15 @@ public class DownloadTest {
     public void pauseResumeAndDelete() throws Exception {
         click("Download");
         waitFor(() -> state() == Download.STATE_DOWNLOADING, 30000);
+        // A pause taken before the first bytes can be missed by the library, which then downloads the whole file.
+        waitFor(() -> tracker.getDownload(item().getMediaUrl()).getBytesDownloaded() > 0, 30000);
         click("Pause download");
         waitFor(() -> state() == Download.STATE_STOPPED, 30000);
         assertEquals(Arrays.asList("Resume download", "Delete download"), sheet());
 
         // Resumed while the stand-in is away, the download fails; Resume then starts it again.
         ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        // The paused task's last read must end before the stand-in goes, or its cut-off stream is cached as the whole file.
         waitFor(() -> ExoDownLoadManger.getSingle().getDownloadManager().isIdle(), 30000);
         Stubs.stop(server);
         click("Resume download");
