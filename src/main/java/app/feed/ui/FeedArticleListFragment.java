@@ -334,7 +334,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 // Restore the existing adapter
                 setupLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                // One entry means only the header null is present, so there are no articles.
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -532,7 +533,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         setupLayout(true, items, false, true);
 
 
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -592,9 +593,19 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             }
                         };
                 // This happens only when replacing an earlier listener. pageSize becomes the
-                // loaded count once it exceeds 50, the same rule RefreshTask applies.
-                if (adapter != null && adapter.getItemCount() > LOAD_MORE) {
-                    pageSize = adapter.getItemCount();
+                // count of loaded articles (the header and placeholder nulls left out) once it
+                // exceeds 50, and pageIndex starts over, so the next page reads on from there.
+                long loaded = 0;
+                if (adapter != null) {
+                    for (FeedItem item : adapter.getItems()) {
+                        if (item != null) {
+                            loaded++;
+                        }
+                    }
+                }
+                pageIndex = 0;
+                if (loaded > LOAD_MORE) {
+                    pageSize = loaded;
                 } else {
                     pageSize = LOAD_MORE;
                 }

@@ -217,6 +217,10 @@ public class FeedListTest {
         assertEquals(R.layout.feeditem_list_item_classic_rich_3thumb, f.adapter.getItemViewType(1));
         assertEquals(R.layout.feeditem_list_item_classic_rich, f.adapter.getItemViewType(3));
         assertNotNull(row(f, 1).findViewById(R.id.feeditem_thumbnail3));
+        // A new layout brings a new scroll listener; the next page still starts after the 50th article.
+        menu(R.id.menu_layout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
         f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
         waitFor(() -> articles(f).size() == 66, 30000);
         f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
@@ -386,6 +390,9 @@ public class FeedListTest {
         FeedArticleListFragment f = open(2);
         menu(R.id.menu_mark_all_read);
         waitFor(() -> app.database.getUnreadCount(2) == 0 && f.loadTask == null && articles(f).get(0).getIsRead(), 30000);
+        open(7);
+        menu(R.id.menu_mark_all_read);
+        waitFor(() -> app.database.getAllFeedItems(1000, 0).stream().allMatch(FeedItem::getIsRead), 30000);
     }
 
     @Test
