@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -37,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,6 +56,7 @@ import app.forum.model.ForumInfo;
 import app.forum.model.ForumItem;
 import app.forum.model.ForumModule;
 import app.forum.model.TopicInfo;
+import app.helper.AsyncLoadTask;
 import testsupport.Stubs;
 
 /** The forum screens (issues 6 and 7) as the app joins them, against stubs/forum_server.py. */
@@ -61,6 +66,7 @@ public class ForumScreensTest {
     private Process server;
     private String base;
     private ApplicationContext app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -75,6 +81,11 @@ public class ForumScreensTest {
     @After
     public void tearDown() {
         Stubs.stop(server);
+    }
+
+    /** Points the forum at a port where nothing listens, or back at the stand-in. */
+    private void serverDown(boolean down) throws Exception {
+        app.forumHelper.getForumModule(FORUM).url = (down ? "http://127.0.0.1:" + Stubs.freePort() + "/" : base) + "mobiquo.php";
     }
 
     private void signedIn(String password) {
@@ -95,7 +106,8 @@ public class ForumScreensTest {
     }
 
     private void open(String tab) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         select(tab);
     }
 
@@ -221,6 +233,17 @@ public class ForumScreensTest {
         f.onRefresh();
         waitFor(() -> f.adapter != second && f.forum.forums != null);
         assertEquals("Community,Support", names(f));
+
+        // A refresh that fails once the screen is gone is dropped: the forum answers only then, by hanging up.
+        ServerSocket silent = new ServerSocket(0);
+        silent.setSoTimeout(30000);
+        app.forumHelper.getForumModule(FORUM).url = "http://127.0.0.1:" + silent.getLocalPort() + "/mobiquo.php";
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        Socket request = silent.accept();
+        controller.pause().stop().destroy();
+        request.close();
+        silent.close();
+        waitFor(() -> f.loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED);
     }
 
     @Test
@@ -233,6 +256,12 @@ public class ForumScreensTest {
         List<ForumItem> rows = rows(f);
         assertTrue(rows.get(0).announcement && rows.get(1).sticky);
         assertEquals("Maintenance on Sunday,Read this before asking,Help request 45", titles(rows.subList(0, 3)));
+        f.getListView().performItemClick(null, f.getListView().getCount() - 1, 0);
+        serverDown(true);
+        scrollToEnd(f.getListView());
+        waitFor(() -> !f.getLoading());
+        assertEquals(View.VISIBLE, f.getListView().getVisibility());
+        serverDown(false);
         scrollToEnd(f.getListView());
         waitFor(() -> rows(f).size() == 42);
         scrollToEnd(f.getListView());
@@ -286,7 +315,10 @@ public class ForumScreensTest {
 
     @Test
     public void shareATopicFromItsContextMenuRow() throws Exception {
-        generalDiscussion().onContextItemSelected(contextItem(R.id.menu_share, 4));
+        ContextMenuBuilder menu = new ContextMenuBuilder(app);
+        generalDiscussion().onCreateContextMenu(menu, topics().getListView(), contextItem(R.id.menu_share, 4).getMenuInfo());
+        assertEquals("Favourite records of the year", menu.getHeaderTitle());
+        topics().onContextItemSelected(contextItem(R.id.menu_share, 4));
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Favourite records of the year\n\n" + base + "viewtopic.php?f=11&t=103",
                 send.getStringExtra(Intent.EXTRA_TEXT));
@@ -322,6 +354,12 @@ public class ForumScreensTest {
         open(app.getString(R.string.conversations));
         ConversationBoxFragment box = box(20);
         assertEquals("Record fair meet-up", box.adapter.getItem(0).title);
+        box.listView.performItemClick(null, 21, 0);
+        serverDown(true);
+        scrollToEnd(box.listView);
+        waitFor(() -> box.loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        serverDown(false);
         scrollToEnd(box.listView);
         box(23);
         assertEquals(0, box.listView.getFooterViewsCount());

@@ -112,8 +112,9 @@ public class ConversationBoxFragment extends Fragment {
 	public final void openItem(int position){
 		ConversationAdapter fea = adapter;
 		// Position 0 is the spacer header added in onActivityCreated, so one is subtracted to get
-		// the adapter index. Clicking the header would give -1. Clicking the loading footer would
-		// give an index equal to the adapter count.
+		// the adapter index. A click on the header (-1) or on the loading footer (the adapter
+		// count) opens nothing.
+		if (position < 1 || position > fea.getCount()) return;
 		ConversationItem item = fea.getItem(position-1);
 		
 		appContext.forumState.selectedConversation = item;
@@ -479,26 +480,25 @@ public class ConversationBoxFragment extends Fragment {
 							username = new String((byte[])map.get("username"));
 						}
 					}
-					
-					// A missing or empty icon URL falls back to a default avatar that matches the
-					// theme. When participants is null, neither branch runs, so a recycled row can
-					// keep the previous row's avatar.
-					if (avatarUrl != null && avatarUrl.length() > 0){
-							Uri uri = Uri.parse(avatarUrl);
-							
-							DraweeController controller = Fresco.newDraweeControllerBuilder()
-									.setUri(uri)
-									.setAutoPlayAnimations(true)
-									.setOldController(holder.avatarView.getController()).build(); 
-							
-							holder.avatarView.setController(controller);	
-					}
-					else{
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+				}
+				
+				// A missing or empty icon URL, or no participants, falls back to a default avatar
+				// that matches the theme, so a recycled row never keeps the previous row's avatar.
+				if (avatarUrl != null && avatarUrl.length() > 0){
+						Uri uri = Uri.parse(avatarUrl);
+						
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
+								.setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController()).build(); 
+						
+						holder.avatarView.setController(controller);	
+				}
+				else{
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+					} else {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 				
@@ -638,8 +638,11 @@ public class ConversationBoxFragment extends Fragment {
 			    fadeOutProgress();
 				
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// A later page that fails leaves the conversations already shown in place.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				String errorMessage;
 				if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
 					errorMessage = result.errorMessage;

@@ -197,6 +197,9 @@ public class ForumBrowseFragment extends Fragment implements
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The result is dropped if the fragment was detached while loading, because getString
+            // and the views would not be usable then.
+            if (!isAdded()) return;
             // load data successfully
             if (result != null && result) {
                 try {
@@ -453,7 +456,7 @@ public class ForumBrowseFragment extends Fragment implements
         // browse into categories and forums with subforums, otherwise show
         // the forum's topics
         if ((forumInfo.expandable || hasSubForum)
-                && parentForumId != forumId) {
+                && !forumId.equals(parentForumId)) {
             Fragment newFragment = new ForumBrowseFragment();
             Bundle args = new Bundle();
             args.putString("ForumId", forumId);

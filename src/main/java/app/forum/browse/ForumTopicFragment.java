@@ -559,8 +559,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public ForumHelper.ActionResult doInBackground(Void... args) {
 			try
 			{
-				// The cached item flag is flipped before the server call and is not reverted if
-				// the call fails.
+				// The cached item flag is flipped before the server call; onPostExecute flips it
+				// back if the call fails.
 				if(topic.subscribed) {
 					topic.subscribed = false;
 					return appContext.forumHelper.unsubscribeTopic(moduleId, topic.topicId);
@@ -578,12 +578,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		
 		@Override
 		public void onPostExecute(ForumHelper.ActionResult result) {
+			if(!isAdded())
+				return;
 			fadeOutLoading();
 			
 			if(result != null && result.success == true) {
 				
 			}
 			else {
+				// The row shows the flag again as it was before the request.
+				if(topic != null) {
+					topic.subscribed = !topic.subscribed;
+					getAdapter().notifyDataSetChanged();
+				}
 				if(result != null && !TextUtils.isEmpty(result.errorMessage))
 					Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
 				else
@@ -688,6 +695,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		        @Override
 		        public void onItemClick(AdapterView<?> parent,final View tiew, int pos, long id) {
 		        	ForumItem item = (ForumItem)parent.getItemAtPosition(pos);
+		        	// The header and the loading footer carry no item.
+		        	if(item == null)
+		        		return;
 		        	if(item.type == ForumItem.ItemType.Forum) {
 		        		// Subtracting the header count turns a list position into an adapter
 		        		// position, because getAdapter() is indexed without headers.
@@ -1289,7 +1299,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		
 		@Override
 		public void onPreExecute() {
-			// Set on the UI thread before work begins and cleared only after a successful load;
+			// Set on the UI thread before work begins and cleared once a load succeeds or fails;
 			// the scroll listener checks it so that no second page request starts.
 			loading = true;
 
@@ -1409,8 +1419,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						getEmptyView().setVisibility(View.VISIBLE);
 						getListView().setVisibility(View.GONE);
 					}
-					// This early return leaves loading set to true, so scroll-driven paging stays
-					// off until another load completes.
+					// Loading is cleared, so the next scroll asks for the same page again.
+					setLoading(false);
 					fadeOutLoading();
 					return;
 				}
@@ -1432,22 +1442,24 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					nextPage();
 
 					if(getPage() == 0) {
+						// Top topics go ahead of the normal topics in the server's order;
+						// announcements are inserted afterwards, so they end up above the top
+						// topics, in their own order too.
+						int at = 0;
 						if(topTopics != null && topTopics.size() > 0) {
 							for (TopicInfo topic : topTopics) {
 								if(topic.hidden) continue;
 								topic.isTopTopic = true;
-								// Each top topic is inserted at index 0, so a batch comes out in
-								// reverse order ahead of the normal topics; announcements are
-								// inserted afterwards, so they end up above the top topics.
-								topics.add(0, topic);
+								topics.add(at++, topic);
 		                    }
 						}
 						
+						at = 0;
 						if(announcements != null && announcements.size() > 0) {
 							for (TopicInfo topic : announcements) {
 								if(topic.hidden) continue;
 								topic.isAnnouncement = true;
-								topics.add(0, topic);
+								topics.add(at++, topic);
 		                    }
 						}
 					}
@@ -1548,8 +1560,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 				else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					getListView().setVisibility(View.GONE);
-                	getEmptyView().setVisibility(View.VISIBLE);
+					// A later page that fails leaves the topics already shown in place, and the
+					// next scroll asks for it again.
+					if(getAdapter() == null || getAdapter().getCount() == 0) {
+						getListView().setVisibility(View.GONE);
+	                	getEmptyView().setVisibility(View.VISIBLE);
+					}
+					setLoading(false);
 					fadeOutLoading();
 				}
 			}
@@ -1717,7 +1734,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	    {
 			ForumItem hashedTopic = getAdapter().getItem(pos - getHeaderCount());
 			// The icon is flipped optimistically before the request; SubscribeTask toggles the
-			// item's subscribed flag in its background step and does not restore it on failure.
+			// item's subscribed flag in its background step and restores both on failure.
 			if(hashedTopic.subscribed) {
 				((ImageView)getChildViewAt(pos).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
 			}
