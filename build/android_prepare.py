@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied,
 puts their classes on the class path, rewrites the few resource forms Debian's aapt v1 rejects, and
-runs aapt to write R.java (app, com.just.agentweb and each library that reads its own R) and the
+runs aapt to write R.java (app and each library that reads its own R) and the
 resource APK that Robolectric loads.
 
 usage: android_prepare.py BUILD_DIR FRAMEWORK_RES_APK
@@ -102,7 +102,7 @@ for artifact, version in order:
         resdirs.append(res)
 open(stamp, "w").close()
 
-pkgs = sorted(set(pkgs) | {"com.just.agentweb"})
+pkgs = sorted(set(pkgs))
 gen = os.path.join(build, "generated-sources", "r")
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)

@@ -412,8 +412,8 @@ public class ForumScreensTest {
         main.onBackPressed();
         main.onBackPressed();
         ForumBrowseFragment f = browse("General Discussion,Staff Lounge");
-        assertEquals(title, ((TextView) f.adapter.getView(0, null, null).findViewById(com.just.agentweb.R.id.title)).getCurrentTextColor());
-        assertEquals(dim, ((TextView) f.adapter.getView(1, null, null).findViewById(com.just.agentweb.R.id.title)).getCurrentTextColor());
+        assertEquals(title, ((TextView) f.adapter.getView(0, null, null).findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(dim, ((TextView) f.adapter.getView(1, null, null).findViewById(R.id.title)).getCurrentTextColor());
     }
 
     @Test

@@ -407,7 +407,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             // foreground colour for that background, grey otherwise.
             if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1131,7 +1131,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
                 FrameLayout bottomSheet =
-                        (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                        (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded, and when dragged down it hides instead of
                 // stopping half-way.

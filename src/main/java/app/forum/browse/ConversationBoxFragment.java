@@ -77,7 +77,7 @@ public class ConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight(){
 	  TypedValue tv = new TypedValue();
-	  int attr[] = { com.just.agentweb.R.attr.actionBarSize}; 
+	  int attr[] = { R.attr.actionBarSize}; 
 	  // The action bar size is resolved from the activity's theme. getDimensionPixelSize returns
 	  // -1 if the attribute is missing.
 	  TypedArray ta = getActivity().obtainStyledAttributes(tv.data,attr); 
@@ -305,9 +305,9 @@ public class ConversationBoxFragment extends Fragment {
 		// they are tinted grey.
 		if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE){
 			item.setIcon(R.drawable.refresh);
-			MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
+			MenuIconTinter.tint(appContext, item, R.color.white);
 			newitem.setIcon(R.drawable.pencil_outline);
-			MenuIconTinter.tint(appContext, newitem, com.just.agentweb.R.color.white);
+			MenuIconTinter.tint(appContext, newitem, R.color.white);
 		}
 		else{
 			item.setIcon(R.drawable.refresh);

@@ -44,7 +44,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.roznama.records.R;
 
 import app.forum.common.BrowseMode;
 import app.forum.model.ForumInfo;
@@ -254,8 +254,8 @@ public class ForumBrowseFragment extends Fragment implements
                     // A fresh adapter is made on every load; the list view always gets the current
                     // one.
                     adapter = new TopicAdapter(appContext,
-                            com.roznama.records.R.layout.forum_browse, topics,
-                            com.roznama.records.R.layout.forum_browse_item);
+                            R.layout.forum_browse, topics,
+                            R.layout.forum_browse_item);
                     listView.setAdapter(adapter);
 
                     // The empty view is shown when no rows were found; the list view is hidden
@@ -272,14 +272,14 @@ public class ForumBrowseFragment extends Fragment implements
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                     Toast.makeText(getActivity(),
-                            getString(com.roznama.records.R.string.standard_error_message),
+                            getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG).show();
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
                 Toast.makeText(getActivity(),
-                        getString(com.roznama.records.R.string.standard_error_message),
+                        getString(R.string.standard_error_message),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -350,23 +350,23 @@ public class ForumBrowseFragment extends Fragment implements
                                 .setTextColor(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_dark_footer));
+                                                R.color.theme_dark_footer));
                         holder.iconView
                                 .setColorFilter(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_dark_footer));
+                                                R.color.theme_dark_footer));
                     } else {
                         holder.titleView
                                 .setTextColor(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_dark_title));
+                                                R.color.theme_dark_title));
                         holder.iconView
                                 .setColorFilter(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_dark_title));
+                                                R.color.theme_dark_title));
                     }
                 } else {
                     if (forum.isDimmed()
@@ -376,23 +376,23 @@ public class ForumBrowseFragment extends Fragment implements
                                 .setTextColor(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_light_footer));
+                                                R.color.theme_light_footer));
                         holder.iconView
                                 .setColorFilter(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_light_footer));
+                                                R.color.theme_light_footer));
                     } else {
                         holder.titleView
                                 .setTextColor(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_light_title));
+                                                R.color.theme_light_title));
                         holder.iconView
                                 .setColorFilter(appContext
                                         .getResources()
                                         .getColor(
-                                                com.roznama.records.R.color.theme_light_title));
+                                                R.color.theme_light_title));
                     }
                 }
             } catch (Exception ex) {
@@ -470,7 +470,7 @@ public class ForumBrowseFragment extends Fragment implements
 
             // Put this forum into the root frame, and add the transaction to
             // the back stack so the user can navigate back
-            transaction.replace(com.roznama.records.R.id.forum_browse_root_frame,
+            transaction.replace(R.id.forum_browse_root_frame,
                     newFragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
 
@@ -491,7 +491,7 @@ public class ForumBrowseFragment extends Fragment implements
             // the back stack so the user can navigate back
             FragmentTransaction transaction = getParentFragment()
                     .getChildFragmentManager().beginTransaction();
-            transaction.replace(com.roznama.records.R.id.forum_browse_root_frame,
+            transaction.replace(R.id.forum_browse_root_frame,
                     topicFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
 
@@ -504,7 +504,7 @@ public class ForumBrowseFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(com.roznama.records.R.layout.forum_browse, null);
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     /**
@@ -515,9 +515,9 @@ public class ForumBrowseFragment extends Fragment implements
         try {
             if (getView() != null) {
                 final ProgressBar progressBar = (ProgressBar) getView()
-                        .findViewById(com.roznama.records.R.id.progress);
+                        .findViewById(R.id.progress);
                 Animation fadeIn = AnimationUtils.loadAnimation(getActivity(),
-                        com.roznama.records.R.anim.fade_out_fast);
+                        R.anim.fade_out_fast);
                 fadeIn.setAnimationListener(new ProgressHideListener(
                         progressBar));
                 progressBar.startAnimation(fadeIn);
@@ -557,7 +557,7 @@ public class ForumBrowseFragment extends Fragment implements
     public final void showProgressBar() {
         try {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(
-                    com.roznama.records.R.id.progress);
+                    R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -626,7 +626,7 @@ public class ForumBrowseFragment extends Fragment implements
 
             // list view
             listView = (ObservableListView) view
-                    .findViewById(com.roznama.records.R.id.list);
+                    .findViewById(R.id.list);
 
             // the first header is a blank view that allows room for the actionbar to be semi transparent
             headerView = new View(getActivity());
@@ -641,15 +641,15 @@ public class ForumBrowseFragment extends Fragment implements
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(com.roznama.records.R.id.empty);
+            emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(
-                        com.roznama.records.R.color.main_text_dark));
+                        R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(
-                        com.roznama.records.R.color.main_text_light));
+                        R.color.main_text_light));
             }
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -729,12 +729,12 @@ public class ForumBrowseFragment extends Fragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(com.roznama.records.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         try {
-            MenuItem item = menu.findItem(com.roznama.records.R.id.menu_refresh);
+            MenuItem item = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu
-                    .findItem(com.roznama.records.R.id.menu_search);
+                    .findItem(R.id.menu_search);
 
             // Search mode 1 shows the menu search item; the forum check below still decides the
             // final visibility.
@@ -758,19 +758,19 @@ public class ForumBrowseFragment extends Fragment implements
             // white.
             if (ColorUtils.getForegroundColor(appContext.themeManager
                     .getThemeConfig().ActionBarBgColor) != Color.WHITE) {
-                item.setIcon(com.roznama.records.R.drawable.refresh);
+                item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item,
-                        com.roznama.records.R.color.grey600);
+                        R.color.grey600);
 
-                searchMenuItem.setIcon(com.roznama.records.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext,
-                        searchMenuItem, com.roznama.records.R.color.grey600);
+                        searchMenuItem, R.color.grey600);
             } else {
-                item.setIcon(com.roznama.records.R.drawable.refresh);
+                item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item,
                         R.color.white);
 
-                searchMenuItem.setIcon(com.roznama.records.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext,
                         searchMenuItem, R.color.white);
             }
@@ -784,7 +784,7 @@ public class ForumBrowseFragment extends Fragment implements
             searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.roznama.records.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             // Set the searchable configuration
             SearchManager searchManager = (SearchManager) appContext
@@ -827,7 +827,7 @@ public class ForumBrowseFragment extends Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.roznama.records.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // clean up
             appContext.forumHelper
                     .clearForums(moduleId);
@@ -868,7 +868,7 @@ public class ForumBrowseFragment extends Fragment implements
             // The app bar search text expands the menu search item; it is shown only in search
             // mode 2.
             TextView searchText = (TextView) getActivity().findViewById(
-                    com.roznama.records.R.id.app_bar_search);
+                    R.id.app_bar_search);
 
             searchText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -895,7 +895,7 @@ public class ForumBrowseFragment extends Fragment implements
         // pull down to reload
         // Retrieve the SwipeRefreshLayout
         refreshLayout = (MultiSwipeRefreshLayout) view
-                .findViewById(com.roznama.records.R.id.swipe_container);
+                .findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
 
         refreshLayout.setColorSchemeResources(android.R.color.holo_red_light,
@@ -904,19 +904,19 @@ public class ForumBrowseFragment extends Fragment implements
                 android.R.color.holo_green_light);
 
         // Only pull events on these views start a refresh
-        refreshLayout.setSwipeableChildren(com.roznama.records.R.id.list, com.roznama.records.R.id.empty);
+        refreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
 
         // update progress view
         refreshLayout.setProgressViewOffset(false,
-            getResources().getDimensionPixelSize(com.roznama.records.R.dimen.swipe_refresh_progress_bar_start_margin) + (getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50)),
-                getResources().getDimensionPixelSize(com.roznama.records.R.dimen.swipe_refresh_progress_bar_end_margin) + (getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50)));
+            getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin) + (getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50)),
+                getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin) + (getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50)));
 
         if (appContext.themeManager.isDarkTheme()) {
             refreshLayout.setBackgroundColor(getResources().getColor(
-                    com.roznama.records.R.color.main_background_dark));
+                    R.color.main_background_dark));
         } else {
             refreshLayout.setBackgroundColor(getResources().getColor(
-                    com.roznama.records.R.color.main_background_light));
+                    R.color.main_background_light));
         }
     }
 

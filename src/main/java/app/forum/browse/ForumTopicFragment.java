@@ -170,8 +170,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     		convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                     	
                         holder = new ViewHolder();
-                        holder.iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.titleView2 = (TextView)convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.titleView2 = (TextView)convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
@@ -465,7 +465,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+		int[] attrs = {R.attr.actionBarSize};
 		// The result is -1 when the theme has no action bar size.
 		TypedArray array = getActivity().obtainStyledAttributes(tv.data, attrs);
 		int actionBarHeight = array.getDimensionPixelSize(0, -1);
@@ -1110,13 +1110,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// grey ones.
 			if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 			
 				newTopicItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newTopicItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, newTopicItem, R.color.white);
 
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 		    }
 			else {
 		    	refreshItem.setIcon(R.drawable.refresh);
