@@ -83,9 +83,8 @@ import app.util.ColorUtils;
 import app.util.DimenUtils;
 import app.util.ErrorLogger;
 import app.feed.widget.HostCallbacks;
+import app.feed.widget.MenuSheetView;
 import app.feed.widget.ThemedBottomSheetDialog;
-
-import g.i.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -999,8 +998,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
         final ThemedBottomSheetDialog baseDialog = new ThemedBottomSheetDialog(getActivity(), theme);
 
-        d_2 dialog =
-                new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuSheet =
+                new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // The sheet closes before the chosen action runs.
@@ -1119,11 +1118,11 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             hidingItemIds.add(R.id.menu_delete);
             hidingItemIds.add(R.id.menu_media_download);
         }
-        dialog.g(R.menu.feeditem_context_menu, hidingItemIds);
+        menuSheet.inflateMenu(R.menu.feeditem_context_menu, hidingItemIds);
         if (appContext.themeManager.isDarkTheme()) {
-            dialog.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+            menuSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
-            dialog.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+            menuSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
 
         baseDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1140,7 +1139,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             }
         });
 
-        baseDialog.setContentView(dialog);
+        baseDialog.setContentView(menuSheet);
         baseDialog.setCanceledOnTouchOutside(true);
         baseDialog.setCancelable(true);
         baseDialog.show();

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import app.feed.ui.adapter.FeedItemAdapter;
-import g.i.a.d.d_2;
+import app.feed.widget.MenuSheetView;
 import testsupport.Stubs;
 
 /** The jobs of the feed list (issue 4) as MainActivity hosts it, on the sample feeds of stubs/feed_server.py. */
@@ -158,7 +158,7 @@ public class FeedListTest {
     private List<String> sheet(FeedArticleListFragment f, int position) throws Exception {
         row(f, position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        d_2 menu = (d_2) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d_2.class::isInstance);
+        MenuSheetView menu = (MenuSheetView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MenuSheetView.class::isInstance);
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
             entries.add(((TextView) menu.getChildAt(i)).getText().toString());

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.feed.ui.FeedArticleListFragment;
-import g.i.a.d.d_2;
+import app.feed.widget.MenuSheetView;
 import testsupport.Stubs;
 
 /** Downloads of the podcast's enclosure from the feed stand-in, through the article list's item sheet. */
@@ -202,10 +202,10 @@ public class DownloadTest {
         List<View> views = new ArrayList<View>();
         views.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof d_2) {
+            if (views.get(i) instanceof MenuSheetView) {
                 List<TextView> rows = new ArrayList<TextView>();
-                for (int j = 0; j < ((d_2) views.get(i)).getChildCount(); j++) {
-                    rows.add((TextView) ((d_2) views.get(i)).getChildAt(j));
+                for (int j = 0; j < ((MenuSheetView) views.get(i)).getChildCount(); j++) {
+                    rows.add((TextView) ((MenuSheetView) views.get(i)).getChildAt(j));
                 }
                 return rows;
             }

@@ -1,4 +1,4 @@
-package g.i.a.d;
+package app.feed.widget;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,17 +13,17 @@ import java.util.List;
 import app.util.DimenUtils;
 
 /** The item sheet: one row per menu item, text readable on the dark or light sheet. */
-public class d_2 extends LinearLayout {
-    public enum c_2 { LIST }
+public class MenuSheetView extends LinearLayout {
+    public enum MenuType { LIST }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean isDark;
 
-    public d_2(Context context, c_2 type, CharSequence title, d_3 listener, boolean isDark) {
+    public MenuSheetView(Context context, MenuType type, CharSequence title, OnMenuItemClickListener listener, boolean isDark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -31,7 +31,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Shows the visible items of menuRes, less those in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
         Menu menu = popup.getMenu();
