@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,6 +48,7 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
+import com.appyet.provider.SuggestionProvider;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
@@ -192,13 +192,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         setHasOptionsMenu(true);
         appContext.settings.init();
 
-        TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
-                appContext.getResources().getDisplayMetrics()
-        );
         this.itemSpacing = DimenUtils.dpToPx(appContext, 0);
-        DimenUtils.dpToPx(appContext, 2);
 
 
     }
@@ -431,7 +425,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         // provider, or saved queries are not offered.
         final SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider",
-                1);
+                SuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -467,9 +461,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        // "suggest_text_1" is the column named by SearchManager.SUGGEST_COLUMN_TEXT_1.
-        String name = cursor.getString(cursor.getColumnIndex("suggest_text_1"));
-        return name;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     @Override
@@ -699,12 +691,12 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
         Resources r = getResources();
         int initialOffset = r.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-        int nowPlaingHeight = r.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+        int endMargin = r.getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         int toolbarOffset = getToolbarOffset();
 
         // Moves the pull spinner below the toolbar. It starts at the start margin plus the toolbar
         // offset and rests at the toolbar offset plus the end margin.
-        swipeRefresh.setProgressViewOffset(false, initialOffset + toolbarOffset, toolbarOffset + nowPlaingHeight);
+        swipeRefresh.setProgressViewOffset(false, initialOffset + toolbarOffset, toolbarOffset + endMargin);
 
         if (!appContext.placeholdersDisabled) {
             mainActivity.refreshBottomBar();
@@ -951,15 +943,15 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
     /**
      * Opens LayoutPickerDialog; the chosen layout arrives in onLayoutChanged.
      */
-    public final void showSpeedDialog() {
-        LayoutPickerDialog sortFragment = LayoutPickerDialog.newInstance();
-        sortFragment.moduleId = moduleId;
-        sortFragment.module = module;
-        sortFragment.layoutChangeListener = this;
+    public final void showLayoutDialog() {
+        LayoutPickerDialog layoutDialog = LayoutPickerDialog.newInstance();
+        layoutDialog.moduleId = moduleId;
+        layoutDialog.module = module;
+        layoutDialog.layoutChangeListener = this;
 
-        sortFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "LayoutPickerDialog");
 
-        sortFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        layoutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
@@ -1306,7 +1298,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                new DeleteAllTask().execute();
+                                new MarkAllReadTask().execute();
                             }
                         }
                     };
@@ -1319,7 +1311,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 builder.setNegativeButton(getString(R.string.cancel), listener);
                 builder.show();
             } else {
-                new DeleteAllTask().execute();
+                new MarkAllReadTask().execute();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1489,7 +1481,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 showSortDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
 
             case R.id.menu_unsubscribe:
@@ -1545,7 +1537,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
             unsubscribeMenuItem.setVisible(false);
             // The layout picker needs a moduleId and the metadata permission.
-            layoutMenuItem.setVisible(moduleId == null ? false : true);
+            layoutMenuItem.setVisible(moduleId != null);
 
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layoutMenuItem.setVisible(false);
@@ -1647,7 +1639,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 // Configure recyclerview
                 if (recyclerView.getLayoutManager() == null || restoreScrollPosition) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, spanCount);
-                    final int cardSpan = spanCount / columns;
                     final int fullSpan = spanCount;
 
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1657,13 +1648,13 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             if (adapter == null) {
                                 return 1;
                             }
-                            // View types -2, -1 and 0 take the full row; every other type takes
-                            // one span. With spanCount 6, six cards share a row.
+                            // Header, placeholder and type 0 rows take the full row; every other
+                            // type takes one span. With spanCount 6, six cards share a row.
                             int viewType = adapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullSpan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return fullSpan;
                                 case 0:
                                     return fullSpan;
@@ -1686,7 +1677,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     setupScrollListener();
                     // Clear decorations
                     clearItemDecorations();
-                    getToolbarOffset();
 
                     setItemListeners();
                     if (saveScrollPosition) {
@@ -1740,9 +1730,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             }
                             int viewType = adapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullSpan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return fullSpan;
                                 case 0:
                                     return fullSpan;
@@ -1763,8 +1753,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     setupScrollListener();
                     // Clear decorations
                     clearItemDecorations();
-
-                    getToolbarOffset();
 
                     setItemListeners();
 
@@ -1830,7 +1818,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 if (recyclerView.getLayoutManager() == null || restoreScrollPosition) {
                     GridLayoutManager layoutManager =
                             new GridLayoutManager(appContext, spanCount);
-                    final int cardSpan = spanCount / columns;
                     final int fullSpan = spanCount;
 
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1842,9 +1829,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             }
                             int viewType = adapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullSpan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return fullSpan;
                                 case 0:
                                     return fullSpan;
@@ -1863,8 +1850,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     setupScrollListener();
                     // Clear decorations
                     clearItemDecorations();
-
-                    getToolbarOffset();
 
                     setItemListeners();
                     if (saveScrollPosition) {
@@ -1908,9 +1893,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             }
                             int viewType = adapter.getItemViewType(position);
                             switch (viewType) {
-                                case -2:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullSpan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
                                     return fullSpan;
                                 case 0:
                                     return fullSpan;
@@ -1929,8 +1914,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     setupScrollListener();
                     // Clear decorations
                     clearItemDecorations();
-
-                    getToolbarOffset();
 
                     setItemListeners();
                     if (saveScrollPosition) {
@@ -1974,9 +1957,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     }
                     int viewType = adapter.getItemViewType(position);
                     switch (viewType) {
-                        case -2:
+                        case FeedItemAdapter.TYPE_HEADER:
                             return fullSpan;
-                        case -1:
+                        case FeedItemAdapter.TYPE_PLACEHOLDER:
                             return fullSpan;
                         case 0:
                             return fullSpan;
@@ -1995,8 +1978,6 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             setupScrollListener();
             // Clear decorations
             clearItemDecorations();
-
-            getToolbarOffset();
 
             setItemListeners();
             if (saveScrollPosition) {
@@ -2203,17 +2184,17 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
     }
 
     /**
-     * fromUndo true is the user's delete: the row is removed at once and an undo snackbar is
-     * offered. Undo runs this task again with fromUndo false, which passes that flag to the
+     * showUndo true is the user's delete: the row is removed at once and an undo snackbar is
+     * offered. Undo runs this task again with showUndo false, which passes that flag to the
      * database and reloads 500 ms later.
      */
     public class DeleteItemTask extends AsyncLoadTask<Void, Void, Void> {
         public FeedItem item;
-        public final boolean fromUndo;
+        public final boolean showUndo;
 
-        public DeleteItemTask(FeedItem item, boolean fromUndo) {
+        public DeleteItemTask(FeedItem item, boolean showUndo) {
             this.item = item;
-            this.fromUndo = fromUndo;
+            this.showUndo = showUndo;
         }
 
         @Override
@@ -2229,7 +2210,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
                 // Same rule as the menus: a feed with no metadata counts as deletable.
                 if (metadataModuleFeed == null || metadataModuleFeed.IsAllowDelete) {
-                    appContext.database.setFeedItemDeleted(item, fromUndo);
+                    appContext.database.setFeedItemDeleted(item, showUndo);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -2245,7 +2226,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             if (!isAdded()) {
                 return;
             }
-            if (fromUndo) {
+            if (showUndo) {
                 // Remove item from current adapter
                 adapter.removeItem(item);
                 List<FeedItem> items = adapter.getItems();
@@ -2430,7 +2411,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      * runs the SQL of the first metadata module with the same Guid. Any other type marks the
      * adapter's current items.
      */
-    public class DeleteAllTask extends AsyncLoadTask<Void, Void, Void> {
+    public class MarkAllReadTask extends AsyncLoadTask<Void, Void, Void> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -2981,7 +2962,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             super.onPreExecute();
         }
 
-        @Override public Void doInBackground(Void... vd) {
+        @Override public Void doInBackground(Void... aVoid) {
 
             try {
                 // pageIndex is advanced before the query, so page n reads 50 items from offset
@@ -3040,8 +3021,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             return null;
         }
 
-        @Override public void onPostExecute(Void vd) {
-            super.onPostExecute(vd);
+        @Override public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             try {
                 if (!isAdded()) {
                     return;
@@ -3214,10 +3195,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 return;
             }
 
-            int firseVisible = layoutManager.findFirstVisibleItemPosition();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             int lastVisible = layoutManager.findLastVisibleItemPosition();
 
-            for (int i = firseVisible; i <= lastVisible; i++) {
+            for (int i = firstVisible; i <= lastVisible; i++) {
                 FeedItem item = adapter.getItem(i);
 
                 // Header and placeholder rows are null and have no download or playback state.
