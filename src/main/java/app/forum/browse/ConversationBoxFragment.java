@@ -110,12 +110,11 @@ public class ConversationBoxFragment extends Fragment {
 	 * @param position list position, including the header view
 	 */
 	public final void openItem(int position){
-		ConversationAdapter fea = adapter;
 		// Position 0 is the spacer header added in onActivityCreated, so one is subtracted to get
 		// the adapter index. A click on the header (-1) or on the loading footer (the adapter
 		// count) opens nothing.
-		if (position < 1 || position > fea.getCount()) return;
-		ConversationItem item = fea.getItem(position-1);
+		if (position < 1 || position > adapter.getCount()) return;
+		ConversationItem item = adapter.getItem(position-1);
 		
 		appContext.forumState.selectedConversation = item;
 		listener.onConversationSelected(moduleId, item.id);

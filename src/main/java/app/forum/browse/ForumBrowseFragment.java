@@ -516,11 +516,11 @@ public class ForumBrowseFragment extends Fragment implements
             if (getView() != null) {
                 final ProgressBar progressBar = (ProgressBar) getView()
                         .findViewById(R.id.progress);
-                Animation fadeIn = AnimationUtils.loadAnimation(getActivity(),
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
-                fadeIn.setAnimationListener(new ProgressHideListener(
+                fadeOut.setAnimationListener(new ProgressHideListener(
                         progressBar));
-                progressBar.startAnimation(fadeIn);
+                progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.roznama.records.R;
 
 import app.callback.BrowseRootCallback;
@@ -35,8 +34,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity()
-                .getApplicationContext();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		RelativeLayout forumTitleLayout;
 		TextView forumTitleView;
 		ImageView iconView;
-		TextView titleView2;
+		TextView forumNameView;
 		ImageView likeIcon;
 		ImageView viewIcon;
 		ImageView breakerView;
@@ -171,35 +171,35 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     	
                         holder = new ViewHolder();
                         holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.titleView2 = (TextView)convertView.findViewById(R.id.title);
+                        holder.forumNameView = (TextView)convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
                     
                     ForumItem child = getAdapter().getItem(position);
-                    holder.titleView2.setText(child.forumName);
+                    holder.forumNameView.setText(child.forumName);
                     
                     if(appContext.themeManager.isDarkTheme()) {
                     	// Unread items are dimmed to the footer colour only when the module
                     	// enables dimming and the user is logged in; otherwise every item uses the
                     	// title colour.
                     	if(getModuleInfo().isDimmed() && getModuleInfo().isLoggedIn() && !child.read) {
-                    		holder.titleView2.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    		holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     		holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     	}
                     	else {
-                    		holder.titleView2.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                    		holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     		holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     	}
                     }
                     else {
                     	if(getModuleInfo().isDimmed() && getModuleInfo().isLoggedIn() && !child.read) {
-                    		holder.titleView2.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    		holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                     		holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     	}
                     	else {
-                    		holder.titleView2.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                    		holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
                     		holder.iconView.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
                     	}
                     }
@@ -693,7 +693,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		        @Override
-		        public void onItemClick(AdapterView<?> parent,final View tiew, int pos, long id) {
+		        public void onItemClick(AdapterView<?> parent,final View view, int pos, long id) {
 		        	ForumItem item = (ForumItem)parent.getItemAtPosition(pos);
 		        	// The header and the loading footer carry no item.
 		        	if(item == null)
@@ -1240,7 +1240,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 	private void showLoading() {
 		try {
-			((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         }
 		catch(Exception ex) {
 			ErrorLogger.log(ex);
@@ -1278,10 +1278,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     		// Background tasks may finish after the view is destroyed, so a missing view skips the
     		// fade.
     		if(getView() != null) {
-	    	    ProgressBar pc = (ProgressBar)getView().findViewById(R.id.progress);
+	    	    ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
 	   	        Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-	   	        fadeOut.setAnimationListener(new HideProgressListener(pc));
-	   	        pc.startAnimation(fadeOut);
+	   	        fadeOut.setAnimationListener(new HideProgressListener(progressBar));
+	   	        progressBar.startAnimation(fadeOut);
 	   	    }
 		}
 		catch(Exception ex) {
@@ -1365,9 +1365,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					topics = appContext.forumHelper.getTimelineTopics(moduleId, pageIdx, getPageSize());
 				}
 				else if(getDisplayMode() == BrowseMode.StartedBy) {
-			   	 	ForumHelper.LoadResult result = appContext.forumHelper.getStartedByTopics(moduleId, getUserName(), getUserId());
+			   	 	ForumHelper.LoadResult<List<TopicInfo>> result = appContext.forumHelper.getStartedByTopics(moduleId, getUserName(), getUserId());
 			   	 	if(result != null) {
-		   	 			topics = (List<TopicInfo>)result.data;
+		   	 			topics = result.data;
 		   	 			success = result.success;
 		   	 			errorMessage = result.errorMessage;
 			   	 	}
@@ -1376,9 +1376,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			   	 	hasMore = false;
 				}
 				else if(getDisplayMode() == BrowseMode.RepliedBy) {
-			   	 	ForumHelper.LoadResult result = appContext.forumHelper.getRepliedByTopics(moduleId, getUserName(), getUserId());
+			   	 	ForumHelper.LoadResult<List<TopicInfo>> result = appContext.forumHelper.getRepliedByTopics(moduleId, getUserName(), getUserId());
 			   	 	if(result != null) {
-		   	 			topics = (List<TopicInfo>)result.data;
+		   	 			topics = result.data;
 		   	 			success = result.success;
 		   	 			errorMessage = result.errorMessage;
 			   	 	}
@@ -1480,36 +1480,36 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// Forum rows are added before topic rows, so in Subscribed mode the subscribed
 					// forums sit at the top of the first page.
 					for (TopicInfo topic : topics) {
-						ForumItem hashedTopic = new ForumItem();
-						hashedTopic.type = ForumItem.ItemType.Topic;
-						hashedTopic.forumId = topic.forumId;
-						hashedTopic.topicId = topic.topicId;
-						hashedTopic.title = topic.title;
-						hashedTopic.sticky = topic.isTopTopic;
-						hashedTopic.announcement = topic.isAnnouncement;
-						hashedTopic.closed = topic.closed;
-						hashedTopic.hidden = topic.hidden;
-						hashedTopic.replyCount = topic.replyCount;
-						hashedTopic.read = topic.read;
-						hashedTopic.viewCount = topic.viewCount;
-						hashedTopic.authorName = topic.authorName;
-						hashedTopic.authorNickname = topic.authorNickname;
-						hashedTopic.authorLogin = topic.authorLogin;
-						hashedTopic.likeCount = topic.likeCount;
-						hashedTopic.lastPostDate = topic.lastPostDate;
-						hashedTopic.createdDate = topic.createdDate;
-						hashedTopic.shortContent = topic.shortContent;
-						hashedTopic.avatarUrl = topic.avatarUrl;
-						hashedTopic.subscribed = topic.subscribed;
-						hashedTopic.lastPostId = topic.lastPostId;
-						hashedTopic.lastPostUrl = topic.lastPostUrl;
-						hashedTopic.firstPostId = topic.firstPostId;
-						hashedTopic.authorId = topic.authorId;
-						hashedTopic.iconUrl = topic.iconUrl;
-						hashedTopic.imageUrl = topic.imageUrl;
-						hashedTopic.forumTitle = topic.forumTitle;
+						ForumItem topicItem = new ForumItem();
+						topicItem.type = ForumItem.ItemType.Topic;
+						topicItem.forumId = topic.forumId;
+						topicItem.topicId = topic.topicId;
+						topicItem.title = topic.title;
+						topicItem.sticky = topic.isTopTopic;
+						topicItem.announcement = topic.isAnnouncement;
+						topicItem.closed = topic.closed;
+						topicItem.hidden = topic.hidden;
+						topicItem.replyCount = topic.replyCount;
+						topicItem.read = topic.read;
+						topicItem.viewCount = topic.viewCount;
+						topicItem.authorName = topic.authorName;
+						topicItem.authorNickname = topic.authorNickname;
+						topicItem.authorLogin = topic.authorLogin;
+						topicItem.likeCount = topic.likeCount;
+						topicItem.lastPostDate = topic.lastPostDate;
+						topicItem.createdDate = topic.createdDate;
+						topicItem.shortContent = topic.shortContent;
+						topicItem.avatarUrl = topic.avatarUrl;
+						topicItem.subscribed = topic.subscribed;
+						topicItem.lastPostId = topic.lastPostId;
+						topicItem.lastPostUrl = topic.lastPostUrl;
+						topicItem.firstPostId = topic.firstPostId;
+						topicItem.authorId = topic.authorId;
+						topicItem.iconUrl = topic.iconUrl;
+						topicItem.imageUrl = topic.imageUrl;
+						topicItem.forumTitle = topic.forumTitle;
 						
-						items.add(hashedTopic);
+						items.add(topicItem);
 	                }
 					
 					if(getAdapter() == null){
@@ -1713,9 +1713,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		int ending_margin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
 		// The refresh spinner is pushed below the action bar and a further 50 dp, matching the
 		// overlaid bars, so it is not drawn beneath them.
-		int magicNum = getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50.0F);
+		int barsHeight = getActionBarHeight() + DimenUtils.dpToPx(getContext(), 50.0F);
 
-		swipeLayout.setProgressViewOffset(false, magicNum + starting_margin, magicNum + ending_margin);
+		swipeLayout.setProgressViewOffset(false, barsHeight + starting_margin, barsHeight + ending_margin);
 
 	    // Swipe-to-refresh works from either the list or the empty view, so an empty screen can
 	    // still be refreshed.
@@ -1732,14 +1732,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	private void toggleSubscribeAt(int pos) {
 	    try
 	    {
-			ForumItem hashedTopic = getAdapter().getItem(pos - getHeaderCount());
+			ForumItem topicItem = getAdapter().getItem(pos - getHeaderCount());
 			// The icon is flipped optimistically before the request; SubscribeTask toggles the
 			// item's subscribed flag in its background step and restores both on failure.
-			if(hashedTopic.subscribed) {
-				((ImageView)getChildViewAt(pos).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+			if(topicItem.subscribed) {
+				getChildViewAt(pos).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
 			}
 			else {
-				((ImageView)getChildViewAt(pos).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getChildViewAt(pos).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}
 
 			SubscribeTask subscribeTask = new SubscribeTask(pos - getHeaderCount());
