@@ -684,8 +684,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         // BottomSheetBehaviorEx.
         BottomSheetBehavior<FrameLayout> behavior =
                 BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
-        BottomSheetBehaviorEx ex = ((BottomSheetBehaviorEx) behavior);
-        ex.addBottomSheetCallback(bottomSheetCallback);
+        BottomSheetBehaviorEx behaviorEx = (BottomSheetBehaviorEx) behavior;
+        behaviorEx.addBottomSheetCallback(bottomSheetCallback);
         // Starts the refreshVisibleItems polling loop 1 s after resume.
         delayHandler.postDelayed(refreshRunnable, 1000);
 
@@ -752,9 +752,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         delayHandler.removeCallbacksAndMessages(null);
         BottomSheetBehavior<FrameLayout> behavior =
                 BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
-        BottomSheetBehaviorEx ex = ((BottomSheetBehaviorEx) behavior);
+        BottomSheetBehaviorEx behaviorEx = (BottomSheetBehaviorEx) behavior;
 
-        ex.removeBottomSheetCallback(bottomSheetCallback);
+        behaviorEx.removeBottomSheetCallback(bottomSheetCallback);
     }
 
     @Override

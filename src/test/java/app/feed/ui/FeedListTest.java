@@ -62,7 +62,7 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import app.feed.widget.MenuSheetView;
 import testsupport.Stubs;
 
-/** The jobs of the feed list (issue 4) as MainActivity hosts it, on the sample feeds of stubs/feed_server.py. */
+/** The jobs of the feed list as MainActivity hosts it, on the sample feeds of stubs/feed_server.py. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class FeedListTest {
